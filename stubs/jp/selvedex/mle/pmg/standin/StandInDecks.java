@@ -242,7 +242,7 @@ class StandInDecks {
         }
     }
 
-    /** Moves the current deck and drops its queue. */
+    /** Moves the current deck and drops its queue; past its out point the other deck takes over. */
     boolean seekTo(int samples) {
         synchronized (mLock) {
             Deck deck = mDecks[mCurrent];
@@ -251,6 +251,7 @@ class StandInDecks {
             }
             deck.position = samples;
             deck.queue.clear();
+            switchDecksAtOutPoint();
             return true;
         }
     }

@@ -4391,8 +4391,9 @@ public class PMGPlayer {
 		if (0 == hasAnalyzeData[0]) {
 			mfData = null;
 		} else {
-			// Recreate for saving music feature data.
-			musicFeatureData = mfData.array();
+			// Copy the music feature data out of the direct buffer (its array() is not available on every VM).
+			musicFeatureData = new byte[mfData.capacity()];
+			mfData.duplicate().get(musicFeatureData);
 		}
 
 		// Set up music feature data
@@ -5558,6 +5559,8 @@ public class PMGPlayer {
 						mPMGJni.initializeDataSource();
 						savePlayRange(PlayerType.MASTER, PlayerSwitchType.MIX_PLAY, false);
 						playThreadPlayCompleted(mPlayerStatus.getPlayEndStatus(), orceTime, orceTimeTotal, curMusicID, nextMusicID);
+						/** 切り替えた曲の再生開始通知 */
+						playThreadStartPlaying(mPlayerInfo[mPlayerIdCurrent].getMusicID(), mPlayerInfo[mPlayerIdCurrent].getTrackNo());
 					}
 				} else {
 					if(pos >= mPlayerInfo[mPlayerIdCurrent].getOutPoint()) {
