@@ -13,39 +13,17 @@ import jp.selvedex.mle.pmg.player.PMGPlayer.ResultCode;
 import jp.selvedex.mle.pmg.player.data.PlayRange;
 import jp.selvedex.mle.pmg.player.data.PlayerStatus;
 import jp.selvedex.mle.pmg.player.data.PlayerStatus.PlayEndStatus;
+import jp.selvedex.mle.pmg.testing.PlayerTestBase;
 import jp.selvedex.mle.pmg.testing.Players;
 import jp.selvedex.mle.pmg.testing.RecordingListener;
 import jp.selvedex.mle.pmg.testing.RecordingListener.Event;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PMGPlayerPlaybackTest {
-    private static final long WAIT = 10000;
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private PMGPlayer player;
-    private final RecordingListener listener = new RecordingListener();
-
-    @Before
-    public void setUp() throws Exception {
-        player = Players.open(tmp);
-        player.addListener(listener);
-    }
-
-    @After
-    public void tearDown() {
-        player.close();
-    }
-
+public class PMGPlayerPlaybackTest extends PlayerTestBase {
     private ArrayList<Integer> playlist(int count, double seconds) throws Exception {
         ArrayList<Integer> ids = Players.registerTones(player, tmp, count, seconds);
         assertEquals(ResultCode.SUCCESS, player.addMusicToPlaylist(new ArrayList<>(ids)));

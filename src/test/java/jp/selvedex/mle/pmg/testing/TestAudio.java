@@ -25,11 +25,11 @@ public final class TestAudio {
         return write(file, pcm, 2);
     }
 
-    /** A stereo click track: a 10 ms burst on every beat at the given tempo. */
-    public static File clicks(File file, double seconds, double bpm) throws IOException {
+    /** A stereo click track: a 10 ms burst on every beat at the given tempo, after leadInSec of silence. */
+    public static File clicks(File file, double seconds, double leadInSec, double bpm) throws IOException {
         short[] pcm = new short[(int) (seconds * RATE) * 2];
         int period = (int) Math.round(RATE * 60 / bpm);
-        for (int beat = 0; beat < pcm.length / 2; beat += period) {
+        for (int beat = (int) (leadInSec * RATE); beat < pcm.length / 2; beat += period) {
             for (int f = beat; f < Math.min(beat + RATE / 100, pcm.length / 2); f++) {
                 short v = (short) (Math.sin(2 * Math.PI * 1000.0 * (f - beat) / RATE) * 20000);
                 pcm[2 * f] = v;
