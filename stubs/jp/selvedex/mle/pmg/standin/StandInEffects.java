@@ -62,11 +62,12 @@ class StandInEffects {
         if ((mask & ~FILTER_ALL) != 0) {
             return false;
         }
+        // the functions that the new mask leaves out are turned off
         mFilterMask = mask;
-        mVocalCancel = false;
-        mBeatBlasterMode = 0;
-        mSoundFieldMode = 0;
-        mApplauseMode = 0;
+        mVocalCancel &= enabled(FILTER_VOCAL_CANCEL);
+        mBeatBlasterMode = enabled(FILTER_BEAT_BLASTER) ? mBeatBlasterMode : 0;
+        mSoundFieldMode = enabled(FILTER_SOUND_FIELD) ? mSoundFieldMode : 0;
+        mApplauseMode = enabled(FILTER_APPLAUSE) ? mApplauseMode : 0;
         return true;
     }
 
@@ -79,6 +80,11 @@ class StandInEffects {
             return false;
         }
         mVocalCancel = enable;
+        if (enable) {
+            // one of vocal cancel, beat blaster and sound field at a time
+            mBeatBlasterMode = 0;
+            mSoundFieldMode = 0;
+        }
         return true;
     }
 
@@ -87,6 +93,10 @@ class StandInEffects {
             return false;
         }
         mBeatBlasterMode = mode;
+        if (mode != 0) {
+            mVocalCancel = false;
+            mSoundFieldMode = 0;
+        }
         return true;
     }
 
@@ -95,6 +105,10 @@ class StandInEffects {
             return false;
         }
         mSoundFieldMode = mode;
+        if (mode != 0) {
+            mVocalCancel = false;
+            mBeatBlasterMode = 0;
+        }
         return true;
     }
 
