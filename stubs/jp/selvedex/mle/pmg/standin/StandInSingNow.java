@@ -45,7 +45,11 @@ class StandInSingNow {
         if (null == folder || !new File(folder).isDirectory()) {
             return SA_ERR;
         }
+        // a newly opened guide engine starts from its defaults
         mOpened = true;
+        mGuideBalance = 1.0f;
+        mUse = false;
+        mEmphasise = false;
         return SA_NO_ERR;
     }
 
