@@ -370,16 +370,21 @@ class StandInAnalysis {
             if (null == wav) {
                 return false;
             }
-            Envelope scan = new Envelope(wav.rate, wav.channels);
-            for (int frame = 0; frame < wav.frames && scan.leadIn < 0; frame += BLOCK_FRAMES) {
-                short[] block = wav.read(frame, BLOCK_FRAMES);
-                scan.add(block, block.length);
-            }
-            setOffsets((int) Math.max(0, scan.leadIn), wav.rate, level(feature), soundLevel, offsetSample, offsetTime);
+            setOffsets(leadInFrames(wav), wav.rate, level(feature), soundLevel, offsetSample, offsetTime);
             return true;
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /** The frames of silence that a WAV file starts with (0 when it is silent throughout). */
+    static int leadInFrames(StandInSound.Wav wav) throws IOException {
+        Envelope scan = new Envelope(wav.rate, wav.channels);
+        for (int frame = 0; frame < wav.frames && scan.leadIn < 0; frame += BLOCK_FRAMES) {
+            short[] block = wav.read(frame, BLOCK_FRAMES);
+            scan.add(block, block.length);
+        }
+        return (int) Math.max(0, scan.leadIn);
     }
 
     /** Where PMGMusicAnalyzer starts decoding for the offset: half a second before the lead-in (frames). */

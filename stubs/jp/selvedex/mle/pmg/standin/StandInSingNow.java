@@ -149,16 +149,7 @@ class StandInSingNow {
             if (null == wav) {
                 return StandInMusicDB.SA_OFFSET_UNSET;
             }
-            for (int frame = 0; frame < wav.frames; frame += 1024) {
-                short[] block = wav.read(frame, 1024);
-                for (int i = 0; i < block.length; i++) {
-                    if (Math.abs(block[i]) > StandInSound.SILENCE_THRESHOLD) {
-                        int leadIn = frame + i / wav.channels;
-                        return (int) ((long) leadIn * 1000 / wav.rate) - reference;
-                    }
-                }
-            }
-            return -reference;
+            return (int) ((long) StandInAnalysis.leadInFrames(wav) * 1000 / wav.rate) - reference;
         } catch (IOException e) {
             return StandInMusicDB.SA_OFFSET_UNSET;
         }
