@@ -132,6 +132,7 @@ class StandInAnalysis {
     // the streamed analysis (PMGMusicAnalyzer)
     private Envelope mStream = null;
     private Envelope mDigest = null;
+    private int mDigestStart = 0;
 
     StandInAnalysis(StandInDecks decks) {
         mDecks = decks;
@@ -188,6 +189,7 @@ class StandInAnalysis {
         }
         mStream = new Envelope(mDecks.rate(), mDecks.channels());
         mDigest = null;
+        mDigestStart = 0;
         return true;
     }
 
@@ -204,7 +206,8 @@ class StandInAnalysis {
         if (null == mStream || mStream.frames == 0) {
             return false;
         }
-        digestOffset[0] = mStream.digestStartHop() * mStream.hopFrames * mStream.channels * 2;
+        mDigestStart = mStream.digestStartHop() * mStream.hopFrames;
+        digestOffset[0] = mDigestStart * mStream.channels * 2;
         return true;
     }
 
@@ -221,7 +224,7 @@ class StandInAnalysis {
         if (null == mStream || null == mDigest || null == analyzeData || null == featureData) {
             return false;
         }
-        write(result(mStream, mDigest, mStream.digestStartHop() * mStream.hopFrames), analyzeData, featureData);
+        write(result(mStream, mDigest, mDigestStart), analyzeData, featureData);
         mStream = null;
         mDigest = null;
         return true;
