@@ -178,6 +178,8 @@ public class PMGMusicAnalyzer
 					if( (totalSamples - TOTAL_SAMPLE_ERROR_RANGE) > mCodec.getCurrentPosition() )
 					{
 						Logger.d(LOG_TAG,"ローカル解析 失敗. タイムアウト. totalSamples =" + totalSamples + ", readSamplesTotal = " + readSamplesTotal);
+						mCodec.finalize();
+						m_IsLocalAnalyze = false;
 						return false;
 					}
 
@@ -283,6 +285,8 @@ public class PMGMusicAnalyzer
 								if( (totalSamples - TOTAL_SAMPLE_ERROR_RANGE) > mCodec.getCurrentPosition() )
 								{
 									Logger.e(LOG_TAG,"ダイジェストデータとなるPCM取得失敗. タイムアウト");
+									mCodec.finalize();
+									m_IsLocalAnalyze = false;
 									return false;
 								}
 

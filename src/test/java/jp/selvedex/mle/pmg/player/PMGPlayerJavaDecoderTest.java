@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import jp.selvedex.mle.pmg.player.PMGPlayer.ResultCode;
 import jp.selvedex.mle.pmg.player.data.PlayerStatus.PlayEndStatus;
@@ -55,15 +56,20 @@ public class PMGPlayerJavaDecoderTest {
         player.close();
     }
 
-    /**
-     * Hands the WAV file's PCM to the host as the file's track and registers the file. The file
-     * itself is then removed, so only the Java decoder (through the host) can play it.
-     */
     private int register(File wav) throws Exception {
+        return register(wav, 1);
+    }
+
+    /**
+     * Hands the WAV file's PCM to the host as the file's track, with a length stated as that many
+     * times the PCM's, and registers the file. The file itself is then removed, so only the Java
+     * decoder (through the host) can play it.
+     */
+    private int register(File wav, int statedLengthTimes) throws Exception {
         byte[] pcm = TestAudio.pcmOf(wav);
         assertTrue(wav.delete());
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, TestAudio.RATE, 2);
-        format.setLong(MediaFormat.KEY_DURATION, pcm.length / 4 * 1000000L / TestAudio.RATE);
+        format.setLong(MediaFormat.KEY_DURATION, statedLengthTimes * (pcm.length / 4 * 1000000L / TestAudio.RATE));
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(wav.getPath()), format, pcm);
         return player.registerMusicData(wav.getPath(), null);
     }
@@ -94,5 +100,17 @@ public class PMGPlayerJavaDecoderTest {
         assertEquals(ResultCode.SUCCESS, player.clearPlaylist());
         assertEquals(ResultCode.SUCCESS, player.addMusicToPlaylist(new ArrayList<>(Arrays.asList(late))));
         assertEquals(250, player.getCurrentMusicPlayRange().getInPoint());
+    }
+
+    @Test
+    public void aTimedOutAnalysisLeavesTheAnalyzerFree() throws Exception {
+        // the host states twice the length that the decoder gives: the analysis times out
+        int shortOfItsLength = register(TestAudio.clicks(tmp.newFile("short.wav"), 2.0, 0, 120), 2);
+        int clicks = register(TestAudio.clicks(tmp.newFile("clicks.wav"), 4.0, 0, 120));
+        assertEquals(ResultCode.SUCCESS, player.executeMusicAnalyze(new ArrayList<>(Arrays.asList(shortOfItsLength, clicks))));
+        List<RecordingListener.Event> analysed = listener.await("analyzed", 2, WAIT);
+        assertEquals(Arrays.asList(shortOfItsLength, false), Arrays.asList(analysed.get(0).args[0], analysed.get(0).args[2]));
+        assertEquals(Arrays.asList(clicks, true), Arrays.asList(analysed.get(1).args[0], analysed.get(1).args[2]));
+        assertEquals(120.0f, player.getBPM(clicks), 3.0f);
     }
 }
