@@ -5559,8 +5559,6 @@ public class PMGPlayer {
 						mPMGJni.initializeDataSource();
 						savePlayRange(PlayerType.MASTER, PlayerSwitchType.MIX_PLAY, false);
 						playThreadPlayCompleted(mPlayerStatus.getPlayEndStatus(), orceTime, orceTimeTotal, curMusicID, nextMusicID);
-						/** 切り替えた曲の再生開始通知 */
-						playThreadStartPlaying(mPlayerInfo[mPlayerIdCurrent].getMusicID(), mPlayerInfo[mPlayerIdCurrent].getTrackNo());
 					}
 				} else {
 					if(pos >= mPlayerInfo[mPlayerIdCurrent].getOutPoint()) {

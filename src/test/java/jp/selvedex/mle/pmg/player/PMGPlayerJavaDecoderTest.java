@@ -81,7 +81,7 @@ public class PMGPlayerJavaDecoderTest {
         assertEquals(ResultCode.SUCCESS, player.addMusicToPlaylist(new ArrayList<>(Arrays.asList(a, b))));
         assertEquals(ResultCode.SUCCESS, player.play());
         listener.await("pause", 1, WAIT);
-        assertEquals(Arrays.asList("start", "complete", "start", "complete", "pause"), listener.names());
+        assertEquals(Arrays.asList("start", "complete", "complete", "pause"), listener.names());
         RecordingListener.Event first = listener.events("complete").get(0);
         assertEquals(Arrays.asList(PlayEndStatus.MIX_PLAY_END, a, b), Arrays.asList(first.args).subList(0, 3));
         assertTrue(first.intArg(3) >= 900);

@@ -49,12 +49,11 @@ public class PMGPlayerPlaybackTest extends PlayerTestBase {
         Players.awaitTrue("playback time", () -> player.getCurrentPosition() > 100 && player.getPlayedTime() > 100, WAIT);
 
         listener.await("pause", 1, WAIT);
-        assertEquals(Arrays.asList("start", "complete", "start", "complete", "start", "complete", "pause"), listener.names());
+        assertEquals(Arrays.asList("start", "complete", "complete", "complete", "pause"), listener.names());
         List<Event> done = listener.events("complete");
         assertTrue(isSwitch(done.get(0), PlayEndStatus.MIX_PLAY_END, ids.get(0), ids.get(1)));
         assertTrue(isSwitch(done.get(1), PlayEndStatus.MIX_PLAY_END, ids.get(1), ids.get(2)));
         assertTrue(isSwitch(done.get(2), PlayEndStatus.MIX_PLAY_END, ids.get(2), -1));
-        assertEquals(ids, Arrays.asList(listener.events("start").stream().map(e -> e.intArg(0)).toArray()));
         assertTrue(done.get(0).intArg(3) >= 900);
         assertFalse(player.isPlaying());
         assertEquals(PlayerStatus.PlayStatus.PAUSE, player.getPlayerStatus().getPlayStatus());
@@ -67,7 +66,6 @@ public class PMGPlayerPlaybackTest extends PlayerTestBase {
         assertEquals(ResultCode.SUCCESS, player.play());
         // after the last track, ALL_MUSIC_REPEAT goes back to track 0
         listener.await("complete", 1, WAIT, e -> isSwitch(e, PlayEndStatus.MIX_PLAY_END, ids.get(1), ids.get(0)));
-        listener.await("start", 3, WAIT);
         assertEquals(0, player.getCurrentTrackNo());
 
         // the next deck (track 1) is reloaded for ONE_MUSIC_REPEAT: track 0 plays again
@@ -133,12 +131,10 @@ public class PMGPlayerPlaybackTest extends PlayerTestBase {
         listener.await("start", 1, WAIT);
         assertEquals(ResultCode.SUCCESS, player.trackUp());
         listener.await("complete", 1, WAIT, e -> isSwitch(e, PlayEndStatus.TRACK_CHANGE, ids.get(0), ids.get(1)));
-        assertEquals((int) ids.get(1), listener.await("start", 2, WAIT).get(1).intArg(0));
         assertEquals(ResultCode.SUCCESS, player.trackDown());
         listener.await("complete", 1, WAIT, e -> isSwitch(e, PlayEndStatus.TRACK_CHANGE, ids.get(1), ids.get(0)));
         assertEquals(ResultCode.SUCCESS, player.selectTrackNo(2));
         listener.await("complete", 1, WAIT, e -> isSwitch(e, PlayEndStatus.TRACK_CHANGE, ids.get(0), ids.get(2)));
-        assertEquals((int) ids.get(2), listener.await("start", 4, WAIT).get(3).intArg(0));
         assertTrue(player.isPlaying());
         assertEquals((int) ids.get(2), player.getCurrentMusicID());
     }
