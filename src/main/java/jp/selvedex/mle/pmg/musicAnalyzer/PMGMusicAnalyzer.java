@@ -19,8 +19,9 @@ public class PMGMusicAnalyzer
 	 */
 	private static MediaCodecDecoder mCodec;
 
-	private boolean m_IsLocalAnalyze;
-	private boolean m_IsCancelLocalAnalyze;
+	// 解析中の別スレッドから中止要求を受けるため volatile
+	private volatile boolean m_IsLocalAnalyze;
+	private volatile boolean m_IsCancelLocalAnalyze;
 
 	private final static int     DEFAULT_BYTE_PER_SAMPLE	    			= 2; // 2(WORD)
 	private final static int     DEFAULT_SAMPLING_RATE                  	= 44100;
@@ -82,6 +83,8 @@ public class PMGMusicAnalyzer
 		if (true == m_IsCancelLocalAnalyze )
 		{
 			Logger.e(LOG_TAG,"ローカル解析 失敗. ローカル解析中止中. m_IsCancelLocalAnalyze=" + m_IsCancelLocalAnalyze);
+			m_IsCancelLocalAnalyze = false;
+			m_IsLocalAnalyze = false;
 			return ret;
 		}
 
@@ -230,7 +233,8 @@ public class PMGMusicAnalyzer
 				}
 				else
 				{
-					//!< 曲のデコードオープン
+					//!< 1回目のデコーダーを解放して曲のデコードオープン
+					mCodec.finalize();
 					mCodec = new MediaCodecDecoder( filePath );
 					if(mCodec == null){
 						Logger.e(LOG_TAG, "ローカル解析準備 失敗 . デコーダーオープン");
@@ -333,18 +337,21 @@ public class PMGMusicAnalyzer
 			}
 		}
 
-		// Releases the decoder on every path that reaches here, cancelled or not.
+		// Releases the decoder on every path that reaches here, cancelled or not. A cancel that
+		// came after the first pass is dropped here, so that it does not refuse the next analysis.
 		mCodec.finalize();
 
+		m_IsCancelLocalAnalyze = false;
 		m_IsLocalAnalyze = false;
 
 		return ret;
 	}
 
 
-	public synchronized boolean cancelGetLocalAnalyzeData()
+	public boolean cancelGetLocalAnalyzeData()
 	{
 		// A cancel is accepted only while an analysis is running and no other cancel is pending.
+		// It does not take the analyzer's lock, which the running analysis holds.
 		if ( true != m_IsLocalAnalyze  )
 		{
 			Logger.e(LOG_TAG,"ローカル解析 失敗. ローカル解析していない. m_IsLocalAnalyze=" + m_IsLocalAnalyze);
@@ -458,6 +465,7 @@ public class PMGMusicAnalyzer
 					if( (totalSamples - TOTAL_SAMPLE_ERROR_RANGE) > mCodec.getCurrentPosition() )
 					{
 						Logger.e(LOG_TAG,"オフセット値取得失敗. タイムアウト");
+						mCodec.finalize();
 						return false;
 					}
 

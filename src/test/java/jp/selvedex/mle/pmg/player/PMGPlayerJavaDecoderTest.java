@@ -113,4 +113,15 @@ public class PMGPlayerJavaDecoderTest {
         assertEquals(Arrays.asList(clicks, true), Arrays.asList(analysed.get(1).args[0], analysed.get(1).args[2]));
         assertEquals(120.0f, player.getBPM(clicks), 3.0f);
     }
+
+    @Test
+    public void aRunningAnalysisIsCancelled() throws Exception {
+        int clicks = register(TestAudio.clicks(tmp.newFile("clicks.wav"), 30.0, 0, 120));
+        assertEquals(ResultCode.SUCCESS, player.executeMusicAnalyze(new ArrayList<>(Arrays.asList(clicks))));
+        Thread.sleep(500); // the analyzer waits 1 s for its decoder first
+        assertEquals(ResultCode.SUCCESS, player.cancelMusicAnalyze());
+        listener.await("cancelled", 1, WAIT);
+        // cut short: no feature data is stored
+        assertEquals(0.0f, player.getBPM(clicks), 0.0f);
+    }
 }
