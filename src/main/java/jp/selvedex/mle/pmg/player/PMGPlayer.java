@@ -264,7 +264,8 @@ public class PMGPlayer {
 	/** multi band equalizer status instance */
 	private MultiBandEqualizerStatus mMultiBandEqualizerStatus = new MultiBandEqualizerStatus();
     private static boolean mDecoderNative = true;                       ///< ネイティブデコーダー使用フラグ
-    private boolean mPostSpeAnaStarted = false;
+    private volatile boolean mPostSpeAnaStarted = false;
+    private volatile Thread mPostSpeAnaThread = null;                   ///< 動作中のメッセージ通知スレッド
     private int mPostSpeAnaInterval = 30;
     private int mPostSpeAnaNumBands = 31;
     private boolean       mIsSingNowSupported     = false; // SingNow機能がサポートされているかどうか
@@ -314,7 +315,8 @@ public class PMGPlayer {
             mPMGJni.startMidi();
             mMidiStart = true;
 
-            // Reuses an existing runnable or thread; either is only created when absent.
+            // Reuses an existing runnable or thread; either is only created when absent, and a
+            // thread is started only once.
             if (mMidiRcvThreadRunnable == null) {
                 mMidiRcvThreadRunnable = new PMGMidiRcvThread();
                 if (mMidiRcvThread != null) {
@@ -327,7 +329,10 @@ public class PMGPlayer {
                 }
             }
             if (null != mMidiRcvThread) {
-                mMidiRcvThread.start();
+                // デバイス再設定時は受信中のスレッドをそのまま使う
+                if (Thread.State.NEW == mMidiRcvThread.getState()) {
+                    mMidiRcvThread.start();
+                }
             } else {
                 Logger.e(LOG_TAG, "mMidiRcvThread is null");
             }
@@ -898,7 +903,13 @@ public class PMGPlayer {
                             }
                         }
                         // Cleared on exit so the next startMidiMsgTxThread() creates a new thread.
-                        mMidiTxThread = null;
+                        // Data queued by a caller that still saw this thread is sent by a new one.
+                        synchronized (midiLock.mMidiTxQueLock) {
+                            mMidiTxThread = null;
+                        }
+                        if (false == isMidiQueEmpty()) {
+                            startMidiMsgTxThread();
+                        }
                     }
                 }
         );
@@ -1956,9 +1967,9 @@ public class PMGPlayer {
 		}
 		
 		final int size = mPMGJni.getPlaylistSize();
-		// Returns 0 when the player is not ready and -1 when trackNo is larger than the playlist
-		// size.
-		if(size < trackNo){
+		// Returns 0 when the player is not ready and -1 when trackNo (zero-based) is not below the
+		// playlist size.
+		if(size <= trackNo){
 			return -1;
 		}
 		
@@ -1998,7 +2009,7 @@ public class PMGPlayer {
 		if(playStatus == PlayerStatus.PlayStatus.PLAY_START || playStatus == PlayerStatus.PlayStatus.PLAY) {
 			replay = true;
 			// Play-status notifications are held back while playback is stopped and restarted for
-			// the new style. The early failure paths turn them back on.
+			// the new style. The failure paths turn them back on.
 			mSendPlayStatusNotifycation = false;
 		}
 		
@@ -2012,6 +2023,7 @@ public class PMGPlayer {
 		res = mPMGJni.setMixStyle(mixStyle.getValue());
 		if (false == res) {
 			Logger.e("LIBPMG", "setMixStyle failed");
+			mSendPlayStatusNotifycation = true;
 			return ResultCode.FAILED;
 		}
 		
@@ -2458,7 +2470,7 @@ public class PMGPlayer {
 		}
 
 		/* 機能IDが有効でない場合、エラー */
-		if( 0 == ( mFilterStatus.getFilterFunctionEnable() & FilterStatus.FilterFunctionId.APPLAUSE_EFFECT.ordinal() )) {
+		if( 0 == ( mFilterStatus.getFilterFunctionEnable() & FilterStatus.FilterFunctionId.APPLAUSE_EFFECT.getValue() )) {
 			return ResultCode.FAILED;
 		}
 
@@ -2516,7 +2528,7 @@ public class PMGPlayer {
 		}
 
 		/* 機能IDが有効でない場合、エラー */
-		if( 0 == ( mFilterStatus.getFilterFunctionEnable() & FilterStatus.FilterFunctionId.APPLAUSE_EFFECT.ordinal() )) {
+		if( 0 == ( mFilterStatus.getFilterFunctionEnable() & FilterStatus.FilterFunctionId.APPLAUSE_EFFECT.getValue() )) {
 			return ResultCode.FAILED;
 		}
 
@@ -2570,7 +2582,7 @@ public class PMGPlayer {
 		}
 
 		/* 機能IDが有効でない場合、エラー */
-		if( 0 == ( mFilterStatus.getFilterFunctionEnable() & FilterStatus.FilterFunctionId.APPLAUSE_EFFECT.ordinal() )) {
+		if( 0 == ( mFilterStatus.getFilterFunctionEnable() & FilterStatus.FilterFunctionId.APPLAUSE_EFFECT.getValue() )) {
 			return ResultCode.FAILED;
 		}
 
@@ -2894,7 +2906,7 @@ public class PMGPlayer {
       return ResultCode.FAILED;
     }
 
-    // Sized to the list rather than the band count, so every element supplied is copied.
+    // Sized to the list rather than the band count; the 31-band copy below takes the first 31.
     float[] gainArray = new float[size];
     for(int i=0; i < size; i++) {
       gainArray[i] = bandGainInfo.get(i);
@@ -2915,7 +2927,7 @@ public class PMGPlayer {
       break;
 
     case TYPE_31_BAND:
-      for(int i=0; i < size; i++) {
+      for(int i=0; i < 31; i++) {
         convertInfoArray[i] = gainArray[i];
       }
       break;
@@ -3041,9 +3053,9 @@ public class PMGPlayer {
 		boolean res = mPMGJni.setTempoScale(mPlayerIdCurrent, tempo);
 		if( false == res ) {
 			ret = ResultCode.FAILED;
+		} else {
+			mPlayerStatus.setTempoScale(tempo);
 		}
-
-		mPlayerStatus.setTempoScale(tempo);
 
 		return ret;
 	}
@@ -3412,13 +3424,11 @@ public class PMGPlayer {
 
     private void exportFile(String path, ByteBuffer inData) {
         File fs = new File(path);
-        try {
-            FileOutputStream fos = new FileOutputStream(fs);
+        try (FileOutputStream fos = new FileOutputStream(fs)) {
             // This writes from the start of the backing region up to the limit, ignoring position,
             // and needs an array-backed buffer. I/O errors are only printed, never returned to the
-            // caller.
+            // caller; the stream is closed either way.
             fos.write(inData.array(), inData.arrayOffset(), inData.limit());
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -3450,9 +3460,8 @@ public class PMGPlayer {
             return ResultCode.FAILED;
         }
 
-        // The format check runs only on non-empty input. A zero-limit buffer goes on to conversion
-        // unchecked.
-        if (!(inData.limit() == 0) && (checkSAFormatV3(inData) == false)) {
+        // An empty buffer fails like a malformed one, before its header is read.
+        if ((inData.limit() == 0) || (checkSAFormatV3(inData) == false)) {
             Logger.e("LIBPMG", "SAData FormatError");
             return ResultCode.FAILED;
         }
@@ -3759,9 +3768,10 @@ public class PMGPlayer {
         // メッセージ通知スレッド
         Thread speAnaThread = new Thread(new Runnable() {
             public void run() {
-                // The loop runs until stopPostSpectrumAnalyze clears mPostSpeAnaStarted. The
-                // buffer is reallocated each pass using the current band count.
-                while (mPostSpeAnaStarted) {
+                // The loop runs until stopPostSpectrumAnalyze clears mPostSpeAnaStarted, or until a
+                // restart hands the polling to a new thread. The buffer is reallocated each pass
+                // using the current band count.
+                while (mPostSpeAnaStarted && Thread.currentThread() == mPostSpeAnaThread) {
                     float[]  bandBuf = new float[mPostSpeAnaNumBands];
                     int[] numDataAry = new int[1];
                     boolean res = mPMGJni.getPostSpeAnaData(bandBuf, numDataAry);
@@ -3789,6 +3799,7 @@ public class PMGPlayer {
             // The flag must be set before start(), otherwise the new thread could see false and
             // exit at once.
             mPostSpeAnaStarted = true;
+            mPostSpeAnaThread = speAnaThread;
             speAnaThread.start();
         }
         return ret;
@@ -4744,6 +4755,9 @@ public class PMGPlayer {
                     savePlayRange(PlayerType.SLAVE,  PlayerSwitchType.MIX_PLAY, true);
                     // シーク失敗時はミックス再生用のプレイレンジに戻してスレーブを再シーク
                     decoderSeekProxy(mPlayerIdNext, mPlayerInfo[mPlayerIdNext].getAheadPoint());
+                    // トラック切替は行われないので終了ステータスを戻して失敗を返す
+                    setPlayEndStatus(PlayerStatus.PlayEndStatus.MIX_PLAY_END);
+                    ret = ResultCode.FAILED;
                 } else {
                     boolean wres = true;
                     // Wait for the end status to leave TRACK_CHANGE, which marks the switch as
@@ -5422,6 +5436,8 @@ public class PMGPlayer {
 			b0 = mPMGJni.audioPlay();
 			/** audio play failed */
 			if(!b0) {
+				mPlayThreadRunnable = null;
+				mPlayThread = null;
 				setPlayerStatus(PlayerStatus.PlayStatus.PAUSE);
 				Logger.e("LIBPMG","audio play failed.");
 				playThreadError(PlayerStatus.ErrorStatus.ERROR_START_PLAY,mPlayerInfo[mPlayerIdCurrent].getMusicID());
@@ -5437,6 +5453,11 @@ public class PMGPlayer {
 			/** 一時停止要求中なら再生開始を取り消す */
 			if(mPlayerStatus.getPlayStatus() == PlayerStatus.PlayStatus.PAUSE_START) {
 				Logger.e("LIBPMG","now PAUSE_START. PLAY_START cancel");
+				// 開始したオーディオを止めて一時停止状態にする
+				mPMGJni.audioPause();
+				mPlayThreadRunnable = null;
+				mPlayThread = null;
+				setPlayerStatus(PlayerStatus.PlayStatus.PAUSE);
 				return;
 			}
 			else {

@@ -65,6 +65,8 @@ public class PMGPlayerMidiTest {
         open(ExternalMode.EXTERNAL_MODE_USB_AUDIO_OUT);
         assertEquals(ResultCode.FAILED, setUsbDevice(-1));
         assertEquals(ResultCode.SUCCESS, setUsbDevice(7));
+        // the device set again while MIDI runs: the running receiver goes on
+        assertEquals(ResultCode.SUCCESS, setUsbDevice(7));
         byte[] sent = message(7000);
         assertEquals(ResultCode.SUCCESS, player.sendMidiMessage(sent, sent.length));
         List<RecordingListener.Event> received = listener.await("midi", 3, WAIT);

@@ -55,4 +55,24 @@ public class PMGPlayerPostSpectrumTest extends PlayerTestBase {
         Players.awaitTrue("playing on", () -> player.getCurrentPosition() > 1500, WAIT);
         assertEquals(count, listener.events("bands").size());
     }
+
+    @Test
+    public void aRestartedAnalyzerPollsOnce() throws Exception {
+        File wav = TestAudio.tone(tmp.newFile("tone.wav"), 10.0, 0, 1000);
+        int id = player.registerMusicData(wav.getPath(), null);
+        assertEquals(ResultCode.SUCCESS, player.addMusicToPlaylist(new ArrayList<>(Arrays.asList(id))));
+        assertEquals(ResultCode.SUCCESS, player.play());
+        listener.await("start", 1, WAIT);
+        assertEquals(ResultCode.SUCCESS, player.startPostSpectrumAnalyze(8192, BANDS, false, 500));
+        listener.await("bands", 1, WAIT);
+
+        // stopped and started again at once: the first poller, asleep, ends; the new one polls at
+        // once (too early for 8192 samples), then after 2 s
+        assertEquals(ResultCode.SUCCESS, player.stopPostSpectrumAnalyze());
+        int count = listener.events("bands").size();
+        assertEquals(ResultCode.SUCCESS, player.startPostSpectrumAnalyze(8192, BANDS, false, 2000));
+        Thread.sleep(1000);
+        assertEquals(count, listener.events("bands").size());
+        listener.await("bands", count + 1, WAIT);
+    }
 }

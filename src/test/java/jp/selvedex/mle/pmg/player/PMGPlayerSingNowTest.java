@@ -107,6 +107,7 @@ public class PMGPlayerSingNowTest extends PlayerTestBase {
         truncated.limit(truncated.limit() - 1);
         truncated.putInt(0, truncated.limit() - 4);
         assertEquals(ResultCode.FAILED, player.registerSAData(id, truncated));
+        assertEquals(ResultCode.FAILED, player.registerSAData(id, ByteBuffer.allocate(0)));
 
         ByteBuffer data = saData(100, 8, 16);
         assertEquals(ResultCode.SUCCESS, player.registerSAData(id, data));

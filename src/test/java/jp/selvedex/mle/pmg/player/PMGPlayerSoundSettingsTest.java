@@ -156,6 +156,10 @@ public class PMGPlayerSoundSettingsTest extends PlayerTestBase {
         assertEquals(gains, player.getMultiBandEqualizerStatus().getBandGainInfo());
         assertEquals(ResultCode.FAILED, player.setMultiBandEqualizer(EqualizerType.TYPE_31_BAND, gains));
         assertEquals(EqualizerType.TYPE_13_BAND, player.getMultiBandEqualizerStatus().getEqualizerType());
+        // a longer list than the bands: the first 31 are taken
+        ArrayList<Float> gains32 = new ArrayList<>(Collections.nCopies(32, 1.0f));
+        assertEquals(ResultCode.SUCCESS, player.setMultiBandEqualizer(EqualizerType.TYPE_31_BAND, gains32));
+        assertEquals(EqualizerType.TYPE_31_BAND, player.getMultiBandEqualizerStatus().getEqualizerType());
     }
 
     @Test
