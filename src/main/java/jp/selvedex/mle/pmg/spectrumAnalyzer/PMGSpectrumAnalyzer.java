@@ -155,9 +155,12 @@ public class PMGSpectrumAnalyzer {
             // エラー終了するのでさっき開始したピンクノイズ再生を停止する
             stopPlaying();
         }
-        // mStarted stays false on any failure, so the caller may call start again.
-        if (ret == ResultCode.SUCCESS) {
-            mStarted = true;
+        // On any failure the stop below undoes the start: it pauses the pink noise, restores the
+        // saved playlist and repeat mode and leaves mStarted false, so the caller may call start
+        // again.
+        mStarted = true;
+        if (ret != ResultCode.SUCCESS) {
+            stopSpectrumAnalyze();
         }
 
         return ret;
@@ -302,7 +305,7 @@ public class PMGSpectrumAnalyzer {
         }
 
         PMGPlayer.ResultCode ret = mPlayer.pause();
-        if (ret == PMGPlayer.ResultCode.SUCCESS) {
+        if (ret != PMGPlayer.ResultCode.SUCCESS) {
             return ResultCode.FAILED;
         }
 
@@ -389,6 +392,9 @@ public class PMGSpectrumAnalyzer {
         } catch (Exception e) {
             e.printStackTrace();
             return ResultCode.FAILED;
+        } finally {
+            // 停止の成否によらず録音リソースを解放する
+            mRecorder.release();
         }
 
         return ResultCode.SUCCESS;

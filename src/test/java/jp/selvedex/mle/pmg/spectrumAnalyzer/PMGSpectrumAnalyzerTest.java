@@ -102,6 +102,20 @@ public class PMGSpectrumAnalyzerTest extends PlayerTestBase {
         assertEquals(PlayerStatus.RepeatMode.NONE, player.getPlayerStatus().getRepeatMode());
         assertEquals(-1, player.getMusicID(pinkNoise));
         assertFalse(player.isPlaying());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.get().getState());
+    }
+
+    @Test
+    public void aFailedRecordingRestoresThePlayer() throws Exception {
+        // the host has no microphone to give
+        ShadowAudioRecord.setSourceProvider(record -> {
+            throw new IllegalStateException("no microphone");
+        });
+        assertEquals(ResultCode.FAILED, analyzer.startSpectrumAnalyze(SAMPLE_CNT, RATE, WindowType.HANING, pinkNoise, player));
+        assertEquals(playlist, player.getPlaylist());
+        assertEquals(PlayerStatus.RepeatMode.NONE, player.getPlayerStatus().getRepeatMode());
+        assertEquals(-1, player.getMusicID(pinkNoise));
+        assertFalse(player.isPlaying());
     }
 
     @Test
