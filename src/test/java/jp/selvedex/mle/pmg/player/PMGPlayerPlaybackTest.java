@@ -157,6 +157,8 @@ public class PMGPlayerPlaybackTest extends PlayerTestBase {
         assertEquals(ResultCode.SUCCESS, player.play());
         Players.awaitTrue("mixing", () -> player.getPlayerStatus().getPlayStatus() == PlayerStatus.PlayStatus.MIX_PLAY, WAIT);
         listener.await("complete", 1, WAIT, e -> isSwitch(e, PlayEndStatus.MIX_PLAY_END, ids.get(0), ids.get(1)));
+        // the listeners are called in turn: wait for the one above too
+        Players.awaitTrue("the switch's position", () -> positionAtSwitch[0] >= 0, WAIT);
         // the next track played during the crossfade
         assertTrue(positionAtSwitch[0] >= 290);
         listener.await("pause", 1, WAIT);
