@@ -315,8 +315,7 @@ public class PMGPlayer {
             mPMGJni.startMidi();
             mMidiStart = true;
 
-            // Reuses an existing runnable or thread; either is only created when absent, and a
-            // thread is started only once.
+            // Reuses an existing runnable or thread; either is only created when absent.
             if (mMidiRcvThreadRunnable == null) {
                 mMidiRcvThreadRunnable = new PMGMidiRcvThread();
                 if (mMidiRcvThread != null) {

@@ -151,10 +151,8 @@ public class PMGSpectrumAnalyzer {
         if (ret == ResultCode.SUCCESS) {
             // 録音開始
             ret = startRecording();
-        } else {
-            // エラー終了するのでさっき開始したピンクノイズ再生を停止する
-            stopPlaying();
         }
+        // エラー終了するのでさっき開始したピンクノイズ再生を停止する
         // On any failure the stop below undoes the start: it pauses the pink noise, restores the
         // saved playlist and repeat mode and leaves mStarted false, so the caller may call start
         // again.
