@@ -28,12 +28,12 @@ public class PMGMusicAnalyzer
 	private final static int     DEFAULT_CHANNELS  		        			= 2;
 
 	/** 解析用1回のデコードデータ参照サンプル数 */
-	private final static int     ANALYZE_DECORDE_SAMPLES      				= 1024;
+	private final static int     ANALYZE_DECODE_SAMPLES      				= 1024;
 
 	/** 解析用総デコードデータ参照(20秒) */
-    private final static int     ANALYZE_DECORDE_SEC      					= 20;
+    private final static int     ANALYZE_DECODE_SEC      					= 20;
 
-	private final static int     OFFSET_CALC_DECORDE_SAMPLES      			= 1049600;
+	private final static int     OFFSET_CALC_DECODE_SAMPLES      			= 1049600;
 
 	/** デコード開始Sleep時間(usec) */
 	private final static int     DECODE_START_WAIT_USEC						= 1000000;
@@ -89,12 +89,12 @@ public class PMGMusicAnalyzer
 		}
 
 		/* バッファ確保 */
-		int		 decodeBufferSamples	= ANALYZE_DECORDE_SAMPLES;
+		int		 decodeBufferSamples	= ANALYZE_DECODE_SAMPLES;
 		ByteBuffer pDecodeBuffer 		= ByteBuffer.allocateDirect(decodeBufferSamples * DEFAULT_BYTE_PER_SAMPLE);
 
 		// 20 s × 44100 Hz × 2 channels = 1,764,000 samples, so the digest buffer holds 3,528,000
 		// bytes.
-		int		 digestBufferSamples	= ANALYZE_DECORDE_SEC * DEFAULT_SAMPLING_RATE * DEFAULT_CHANNELS;
+		int		 digestBufferSamples	= ANALYZE_DECODE_SEC * DEFAULT_SAMPLING_RATE * DEFAULT_CHANNELS;
 		ByteBuffer pDigestBuffer		= ByteBuffer.allocateDirect(digestBufferSamples * DEFAULT_BYTE_PER_SAMPLE);
 
 		if (	(0 == decodeBufferSamples	    ) || ( null == pDecodeBuffer    )
@@ -254,7 +254,7 @@ public class PMGMusicAnalyzer
 					int setPos = ( sampleOffsetDigestStream[0] / DEFAULT_BYTE_PER_SAMPLE );
 					mCodec.setSeekPosition( setPos );
 
-					// 2048 bytes is exactly one read of ANALYZE_DECORDE_SAMPLES (1024) samples at
+					// 2048 bytes is exactly one read of ANALYZE_DECODE_SAMPLES (1024) samples at
 					// 2 bytes each.
 					ByteBuffer tmpBuffer = ByteBuffer.allocateDirect(2048);
 					int buff = 0;
@@ -262,7 +262,7 @@ public class PMGMusicAnalyzer
 					cannotDecodeCount = 0;
 					do
 					{
-						readSamples = mCodec.getDecodeData(tmpBuffer, ANALYZE_DECORDE_SAMPLES, false);
+						readSamples = mCodec.getDecodeData(tmpBuffer, ANALYZE_DECODE_SAMPLES, false);
 						if( 0 < readSamples )
 						{
 							for( int i = 0; i < (readSamples * DEFAULT_BYTE_PER_SAMPLE); i++ )
@@ -384,7 +384,7 @@ public class PMGMusicAnalyzer
 		}
 
 		/* バッファ確保 */
-		int		 decodeBufferSamples	= OFFSET_CALC_DECORDE_SAMPLES;
+		int		 decodeBufferSamples	= OFFSET_CALC_DECODE_SAMPLES;
 		ByteBuffer pDecodeBuffer 		= ByteBuffer.allocateDirect(decodeBufferSamples * DEFAULT_BYTE_PER_SAMPLE);
 
 		if ( 0 == decodeBufferSamples	    || null == pDecodeBuffer   )
@@ -418,15 +418,15 @@ public class PMGMusicAnalyzer
 			return false;
 		}
 
-		int[] offsetSmaple = { 0 };
-		ret = mPMGJni.getOffsetSamplePoint(formatedMusicFeatureData, offsetSmaple);
+		int[] offsetSamplePoint = { 0 };
+		ret = mPMGJni.getOffsetSamplePoint(formatedMusicFeatureData, offsetSamplePoint);
 		if( true != ret ){
 			Logger.e(LOG_TAG,"オフセット値取得 失敗. オフセットサンプル取得 (中間情報)");
 			mCodec.finalize();
 			return false;
 		}
 
-		mCodec.setSeekPosition(offsetSmaple[0] * DEFAULT_BYTE_PER_SAMPLE);
+		mCodec.setSeekPosition(offsetSamplePoint[0] * DEFAULT_BYTE_PER_SAMPLE);
 
 		//!< 曲のサンプル数取得
 		long totalSamples = mCodec.getTotalSamples();
@@ -444,7 +444,7 @@ public class PMGMusicAnalyzer
 		int cannotDecodeCount = 0;
 		do
 		{
-			readSamples = mCodec.getDecodeData(tmpBuffer, ANALYZE_DECORDE_SAMPLES, false);
+			readSamples = mCodec.getDecodeData(tmpBuffer, ANALYZE_DECODE_SAMPLES, false);
 			if( 0 < readSamples )
 			{
 				for( int i = 0; i < (readSamples * DEFAULT_BYTE_PER_SAMPLE); i++ )

@@ -224,7 +224,7 @@ public class PMGPlayer {
 	 * Static flag shared by all instances. The applause setters clear it while they stop and
 	 * restart playback, and restore it here only on their failure paths.
 	 */
-	private static boolean mSendPlayStatusNotifycation = true;
+	private static boolean mSendPlayStatusNotification = true;
     private static boolean mMusicFeatureSetting = false;   // 楽曲特徴量の再設定を行うか？ true:行う　false:行わない
 	/** Pause(再生中→一時停止)通知待ちフラグ */
 	private boolean mSendPauseNotification = false;
@@ -783,7 +783,7 @@ public class PMGPlayer {
             boolean res = false;
 
             if (mPMGJni != null) {
-                boolean sucess = true;
+                boolean success = true;
 
                 int sizeRemain = size;
                 int offs = 0;
@@ -815,7 +815,7 @@ public class PMGPlayer {
                 }
                 // Once mPMGJni is non-null, res is always true here; queuing cannot report a
                 // failure.
-                res = sucess;
+                res = success;
 
                 startMidiMsgTxThread();
             } else {
@@ -2009,20 +2009,20 @@ public class PMGPlayer {
 			replay = true;
 			// Play-status notifications are held back while playback is stopped and restarted for
 			// the new style. The failure paths turn them back on.
-			mSendPlayStatusNotifycation = false;
+			mSendPlayStatusNotification = false;
 		}
 		
 		// Playback must have ended before the native mix style can change.
 		boolean res = waitPlayEnd();
 		if(false == res) {
-			mSendPlayStatusNotifycation = true;
+			mSendPlayStatusNotification = true;
 			return ResultCode.FAILED;
 		}
 		
 		res = mPMGJni.setMixStyle(mixStyle.getValue());
 		if (false == res) {
 			Logger.e("LIBPMG", "setMixStyle failed");
-			mSendPlayStatusNotifycation = true;
+			mSendPlayStatusNotification = true;
 			return ResultCode.FAILED;
 		}
 		
@@ -2046,7 +2046,7 @@ public class PMGPlayer {
 		if (replay) {
 			ret = play();
 			if (ret != ResultCode.SUCCESS) {
-				mSendPlayStatusNotifycation = true;
+				mSendPlayStatusNotification = true;
 				return ret;
 			}
 		}
@@ -2483,13 +2483,13 @@ public class PMGPlayer {
 		if( playStatus == PlayerStatus.PlayStatus.PLAY_START ||
 			  playStatus == PlayerStatus.PlayStatus.PLAY ) {
 			replay = true;
-			mSendPlayStatusNotifycation = false; //このときだけ不要な再生開始・停止通知を抑制する
+			mSendPlayStatusNotification = false; //このときだけ不要な再生開始・停止通知を抑制する
 		}
 		// Runs even when nothing is playing, so the native setter is always called after playback
 		// has ended.
 		boolean res = waitPlayEnd();
 		if( false == res ) {
-			mSendPlayStatusNotifycation = true;
+			mSendPlayStatusNotification = true;
 			return ResultCode.FAILED;
 		}
 
@@ -2504,7 +2504,7 @@ public class PMGPlayer {
 			/* 以前再生していた場合は再開 */
 			ret = play();
 			if( ret != ResultCode.SUCCESS ) {
-				mSendPlayStatusNotifycation = true;
+				mSendPlayStatusNotification = true;
 				return ret;
 			}
 		}
@@ -2541,12 +2541,12 @@ public class PMGPlayer {
 		if( playStatus == PlayerStatus.PlayStatus.PLAY_START ||
 			  playStatus == PlayerStatus.PlayStatus.PLAY ) {
 			replay = true;
-			mSendPlayStatusNotifycation = false; //このときだけ不要な再生開始・停止通知を抑制する
+			mSendPlayStatusNotification = false; //このときだけ不要な再生開始・停止通知を抑制する
 		}
 		// Same stop, apply and restart order as applauseEffectInitialize.
 		boolean res = waitPlayEnd();
 		if( false == res ) {
-			mSendPlayStatusNotifycation = true;
+			mSendPlayStatusNotification = true;
 			return ResultCode.FAILED;
 		}
 
@@ -2559,7 +2559,7 @@ public class PMGPlayer {
 			/* 以前再生していた場合は再開 */
 			ret = play();
 			if( ret != ResultCode.SUCCESS ) {
-				mSendPlayStatusNotifycation = true;
+				mSendPlayStatusNotification = true;
 				return ret;
 			}
 		}
@@ -2595,12 +2595,12 @@ public class PMGPlayer {
 		if( playStatus == PlayerStatus.PlayStatus.PLAY_START ||
 			  playStatus == PlayerStatus.PlayStatus.PLAY ) {
 			replay = true;
-			mSendPlayStatusNotifycation = false; //このときだけ不要な再生開始・停止通知を抑制する
+			mSendPlayStatusNotification = false; //このときだけ不要な再生開始・停止通知を抑制する
 		}
 		// Same stop, apply and restart order as applauseEffectInitialize.
 		boolean res = waitPlayEnd();
 		if( false == res ) {
-			mSendPlayStatusNotifycation = true;
+			mSendPlayStatusNotification = true;
 			return ResultCode.FAILED;
 		}
 
@@ -2613,7 +2613,7 @@ public class PMGPlayer {
 			/* 以前再生していた場合は再開 */
 			ret = play();
 			if( ret != ResultCode.SUCCESS ) {
-				mSendPlayStatusNotifycation = true;
+				mSendPlayStatusNotification = true;
 				return ret;
 			}
 		}
@@ -3986,7 +3986,7 @@ public class PMGPlayer {
         mPlayedTime       = 0;
         mPlayRangeTime    = 0;
         // These two flags are static as well, so resetting them here is visible to all instances.
-        mSendPlayStatusNotifycation = true;
+        mSendPlayStatusNotification = true;
         mSendPauseNotification  = false;
         mMusicFeatureSetting    = false;
         mFeatureDataSize        = 0;
@@ -4149,7 +4149,7 @@ public class PMGPlayer {
 		float []soundLevel = {0};
 		int []offsetSample = {0};
 		int []offsetTime = {0};
-		String mPath = mPMGJni.getMusicPath(mDBID, musicID);
+		String musicPath = mPMGJni.getMusicPath(mDBID, musicID);
 		
 		mPMGJni.getSAData(mDBID, musicID, buffer, size, hasBuffer);
 		
@@ -4161,9 +4161,9 @@ public class PMGPlayer {
 		if (saOffset[0] == -1000000) {	// if offsetTime isn't set
 			Logger.i("LIBPMG", "SA OffsetTime RETRY getting");
 			saOffset[0] = 0;
-			String mimeType = getMimeType(mPath);
+			String mimeType = getMimeType(musicPath);
 			Logger.i("LIBPMG", "buffer size=" + buffer.limit());
-			saOffset[0] = mPMGJni.calcSADataOffset(buffer, mPath, mimeType);
+			saOffset[0] = mPMGJni.calcSADataOffset(buffer, musicPath, mimeType);
 			if(saOffset[0] == -1000000) {
 				Logger.i("LIBPMG", "SA OffsetTime is not registered offset=0");
 				// failed getting offsetTime
@@ -4258,14 +4258,14 @@ public class PMGPlayer {
 		if (mPlayerStatus.getPlayStatus() == PlayerStatus.PlayStatus.MIX_PLAY) {
 			boolean seekOk = false;
 			// Stop "PlayStatusChanged" notification of library.
-			mSendPlayStatusNotifycation = false;
+			mSendPlayStatusNotification = false;
 			
 			waitPlayerStatusSwitched(PlayerStatus.PlayStatus.PLAY_START, false);
 			mPMGJni.initializeDataSource();
-			int totalSamle = mPlayerInfo[mPlayerIdCurrent].getTotalSample();
-			if (0 != totalSamle) {
+			int totalSample = mPlayerInfo[mPlayerIdCurrent].getTotalSample();
+			if (0 != totalSample) {
 				setPlayEndStatus(PlayerStatus.PlayEndStatus.TRACK_CHANGE);
-				if (true == mPMGJni.seekTo(totalSamle)) {
+				if (true == mPMGJni.seekTo(totalSample)) {
 					waitPlayerStatusSwitched(PlayerStatus.PlayStatus.WAIT_NEXT_MUSIC, true);
 					seekOk = true;
 				}
@@ -4728,9 +4728,9 @@ public class PMGPlayer {
                 return ResultCode.FAILED;
             }
             // マスターの総サンプル数が取得済みの場合のみシークで切替
-            int totalSamle = mPlayerInfo[mPlayerIdCurrent].getTotalSample();
+            int totalSample = mPlayerInfo[mPlayerIdCurrent].getTotalSample();
             // A total sample count of 0 means it is not known yet, so the seek switch is skipped.
-            if (totalSamle != 0) {
+            if (totalSample != 0) {
                 savePlayRange(PlayerType.MASTER,PlayerSwitchType.TRACK_UP, true);
                 savePlayRange(PlayerType.SLAVE, PlayerSwitchType.TRACK_UP, true);
                 // スレーブを再生開始位置（ahead点）にシーク
@@ -4742,7 +4742,7 @@ public class PMGPlayer {
                 if ((mPlayerInfo[mPlayerIdCurrent].getOutPoint() - mPMGJni.getCurrentPosition(mPlayerIdCurrent)) > msecToChannelSample(500)) {
                     // Seeking the master to its total sample count drives it to its end, which
                     // hands playback over to the slave that was just seeked to its ahead point.
-                    res = mPMGJni.seekTo(totalSamle);
+                    res = mPMGJni.seekTo(totalSample);
                 } else {
                     res = true;
                 }
@@ -4758,13 +4758,13 @@ public class PMGPlayer {
                     setPlayEndStatus(PlayerStatus.PlayEndStatus.MIX_PLAY_END);
                     ret = ResultCode.FAILED;
                 } else {
-                    boolean wres = true;
+                    boolean waitResult = true;
                     // Wait for the end status to leave TRACK_CHANGE, which marks the switch as
                     // finished. On a timeout, MIX_PLAY_END is forced so later calls are not
                     // refused as BUSY.
-                    wres = waitPlayEndStatusSwitched(
+                    waitResult = waitPlayEndStatusSwitched(
                             PlayerStatus.PlayEndStatus.TRACK_CHANGE, false);
-                    if (!wres) {
+                    if (!waitResult) {
                         mPlayerStatus.setPlayEndStatus(PlayerStatus.PlayEndStatus.MIX_PLAY_END);
                     }
                 }
@@ -5223,21 +5223,21 @@ public class PMGPlayer {
         // getFileExtensionFromUrl can return an empty string for paths it cannot parse. The
         // extension after the last dot of the file name is used instead, and null is returned when
         // there is none.
-        String extention = MimeTypeMap.getFileExtensionFromUrl(filePath);
-        if (extention == null || extention.equals("")) {
+        String extension = MimeTypeMap.getFileExtensionFromUrl(filePath);
+        if (extension == null || extension.equals("")) {
             File file = new File(filePath);
-            String fn = file.getName();
-            int ch = fn.lastIndexOf('.');
-            String ext = (ch >= 0) ? fn.substring(ch+1) : null;
+            String fileName = file.getName();
+            int dot = fileName.lastIndexOf('.');
+            String ext = (dot >= 0) ? fileName.substring(dot+1) : null;
             if (null == ext) {
                 Logger.e("LIBPMG","load music faild. unsupported music file.");
                 return ret;
             }
             // Locale.ENGLISH keeps lowercasing independent of the device locale.
-            extention = ext.toLowerCase(Locale.ENGLISH);
+            extension = ext.toLowerCase(Locale.ENGLISH);
         }
 
-        ret = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extention);
+        ret = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         if (ret == null || ret.equals("")) {
             Logger.e("LIBPMG","load music faild. unsupported music file.");
             return ret;
@@ -5259,7 +5259,7 @@ public class PMGPlayer {
         }
 
         // 拡張子がm4aで audio/mpeg と判定された場合は、ここで audio/mp4 にする
-        if (extention.equals("m4a")) {
+        if (extension.equals("m4a")) {
             if (ret.equals("audio/mpeg")) {
                 ret = "audio/mp4";
             }
@@ -5415,7 +5415,7 @@ public class PMGPlayer {
 			/** バッファ領域確保 */
 			ByteBuffer buf = ByteBuffer.allocateDirect(256);
 			int num = 0;
-			boolean b0;
+			boolean res;
 			/**
 			 * 再生位置がOutポイント以降の場合はOutポイントの時間を再生時間とする
 			 */
@@ -5432,9 +5432,9 @@ public class PMGPlayer {
 					mPlayedTime = totalTime;
 				}
 			}
-			b0 = mPMGJni.audioPlay();
+			res = mPMGJni.audioPlay();
 			/** audio play failed */
-			if(!b0) {
+			if(!res) {
 				mPlayThreadRunnable = null;
 				mPlayThread = null;
 				setPlayerStatus(PlayerStatus.PlayStatus.PAUSE);
@@ -5464,11 +5464,11 @@ public class PMGPlayer {
 			}
 			mPlayerStatus.setErrorStatus(PlayerStatus.ErrorStatus.NONE);
 			/** ステータス変更通知 */
-			if(mSendPlayStatusNotifycation) {
+			if(mSendPlayStatusNotification) {
 				playThreadStatusChanged();
 			}/** 今回は通知を省略し、次回から通知する */
 			else {
-				mSendPlayStatusNotifycation = true;
+				mSendPlayStatusNotification = true;
 			}
 			/**
 			 * 再生開始通知
@@ -5478,8 +5478,8 @@ public class PMGPlayer {
 			// seen mid-iteration.
 			while(mPlayerStatus.getPlayStatus() != PlayerStatus.PlayStatus.PAUSE_START) {
 				/** 現在の曲のバッファに空きがあれば書き込む */
-				b0 = mPMGJni.isBufferAvailable(mPlayerIdCurrent);
-				if(b0) {
+				res = mPMGJni.isBufferAvailable(mPlayerIdCurrent);
+				if(res) {
 					num = decoderReadProxy(mPlayerIdCurrent,64,buf);
 					/** 最大10回まで待つ */
 					int watchCnt = 10;
@@ -5508,8 +5508,8 @@ public class PMGPlayer {
 				 */
 				if(!mMusicFeatureSetting) {
 					/** 次の曲のバッファに空きがあれば書き込む */
-					b0 = mPMGJni.isBufferAvailable(mPlayerIdNext);
-					if(b0) {
+					res = mPMGJni.isBufferAvailable(mPlayerIdNext);
+					if(res) {
 						/** 最大10回まで読み込みを試みる */
 						int watchCnt = 10;
 						// Unlike the current track, the next track is read again on each of up to
@@ -5536,7 +5536,7 @@ public class PMGPlayer {
 				/**
 				 * 実処理
 				 */
-				b0 = mPMGJni.processing();
+				res = mPMGJni.processing();
 				pos = mPMGJni.getCurrentPosition(mPlayerIdCurrent);
 				if(pos == -1 &&
 				   !mMusicFeatureSetting) {
@@ -5563,8 +5563,8 @@ public class PMGPlayer {
 						/**
 						 * 通知用の再生時間と曲IDを切り替え前に取得
 						 */
-						int orceTimeTotal = getPlayRangeTime();
-						int orceTime = getPlayedTime();
+						int playRangeTime = getPlayRangeTime();
+						int playedTime = getPlayedTime();
 						int curMusicID  = mPlayerInfo[mPlayerIdCurrent].getMusicID();
 						int nextMusicID = mPlayerInfo[mPlayerIdNext].getMusicID();
 						/** プレイヤーIDの入れ替え */
@@ -5574,11 +5574,11 @@ public class PMGPlayer {
 						Thread.dumpStack();
 						// After the swap, mPlayerIdNext is the finished track's slot. Its decoder
 						// is closed and its info is reset so the slot can load a following track.
-						b0 = decoderCloseProxy(mPlayerIdNext);
+						res = decoderCloseProxy(mPlayerIdNext);
 						mPlayerInfo[mPlayerIdNext].initAll();
 						mPMGJni.initializeDataSource();
 						savePlayRange(PlayerType.MASTER, PlayerSwitchType.MIX_PLAY, false);
-						playThreadPlayCompleted(mPlayerStatus.getPlayEndStatus(), orceTime, orceTimeTotal, curMusicID, nextMusicID);
+						playThreadPlayCompleted(mPlayerStatus.getPlayEndStatus(), playedTime, playRangeTime, curMusicID, nextMusicID);
 					}
 				} else {
 					if(pos >= mPlayerInfo[mPlayerIdCurrent].getOutPoint()) {
@@ -5617,8 +5617,8 @@ public class PMGPlayer {
 							/**
 							 * 再生完了通知
 							 */
-							int orceTimeTotal = getPlayRangeTime();
-							int orceTime = getPlayedTime();
+							int playRangeTime = getPlayRangeTime();
+							int playedTime = getPlayedTime();
 							int curMusicID  = mPlayerInfo[mPlayerIdCurrent].getMusicID();
 							int nextMusicID = -1;
 							PlayerStatus.PlayEndStatus playEndStatus = mPlayerStatus.getPlayEndStatus() ;
@@ -5636,7 +5636,7 @@ public class PMGPlayer {
 							// code after the loop send the pause notice once.
 							setPlayerStatus(PlayerStatus.PlayStatus.PAUSE_START);
 							mSendPauseNotification = true;
-							playThreadPlayCompleted(playEndStatus, orceTime, orceTimeTotal, curMusicID, nextMusicID);
+							playThreadPlayCompleted(playEndStatus, playedTime, playRangeTime, curMusicID, nextMusicID);
 						} else if( mPlayerStatus.getPlayStatus() == PlayerStatus.PlayStatus.WAIT_NEXT_MUSIC) {
 							/** 既に次の曲待ち */
 						} else {
@@ -5692,7 +5692,7 @@ public class PMGPlayer {
 			mPlayThread = null;
 			setPlayerStatus(PlayerStatus.PlayStatus.PAUSE);
 			/** ステータス変更通知 */
-			if(mSendPlayStatusNotifycation) {
+			if(mSendPlayStatusNotification) {
 				playThreadStatusChanged();
 			}
 			/** 一時停止通知 */
@@ -5783,19 +5783,19 @@ public class PMGPlayer {
     /**
      * Open decoder [proxy]
      * @param id        DecoderId
-     * @param Path      path of audio file
+     * @param path      path of audio file
      * @param mimetype  mimetype of audio file
      * @return          0   success
      *                  <0  failure
      */
-    private int decoderOpenProxy(int id, String Path, String mimetype) {
+    private int decoderOpenProxy(int id, String path, String mimetype) {
         int ret = 0;
         if(mDecoderNative == true) {
             synchronized(jniLock.mDecoderLock[id]) {
-                ret = mPMGJni.decoderOpen(id, Path, mimetype);
+                ret = mPMGJni.decoderOpen(id, path, mimetype);
             }
         } else {
-            ret = mPMGJni.decoderOpenJava(id, Path, mimetype);
+            ret = mPMGJni.decoderOpenJava(id, path, mimetype);
         }
         return ret;
     }
@@ -6011,8 +6011,8 @@ public class PMGPlayer {
         /**
          * Set processing status
          */
-        private synchronized void setIsProcessing(boolean ProcessingActive) {
-            mIsProcessing = ProcessingActive;
+        private synchronized void setIsProcessing(boolean processingActive) {
+            mIsProcessing = processingActive;
         }
 
         /**
@@ -6168,7 +6168,7 @@ public class PMGPlayer {
             float bpmList[] = new float[listSize];
             short speedScoreList[] = new short[listSize];
             short firstKeyList[] = new short[listSize];
-            short firformatKeyScoreList[] = new short[listSize];
+            short firstKeyScoreList[] = new short[listSize];
             char categoryList[] = new char[listSize];
 
             // Setup
@@ -6177,23 +6177,23 @@ public class PMGPlayer {
                 idList[i] = idx;
                 int musicID = mMusicList.get(idx);
 
-                float bpfValue[] = {60.0F};
+                float bpmValue[] = {60.0F};
                 short speedScore[] = new short[1];
                 char firstKey[] = new char[1];
                 short firstKeyScore[] = new short[1];
                 char category[] = {'\u0001'};
 
-                boolean ret = mPMGJni.getMusicDataForSmartShuffle(mDBID, musicID, bpfValue,
+                boolean ret = mPMGJni.getMusicDataForSmartShuffle(mDBID, musicID, bpmValue,
                         speedScore, firstKey, firstKeyScore, category);
                 if (false == ret && false == mIsDmcaMode) {
                     shuffledList = createShuffledList(shuffleList, excludeList);
                     smartShuffleThreadComplete(false, shuffledList);
                     return;
                 }
-                bpmList[i] = bpfValue[0];
+                bpmList[i] = bpmValue[0];
                 speedScoreList[i] = speedScore[0];
                 firstKeyList[i] = (short) firstKey[0];
-                firformatKeyScoreList[i] = firstKeyScore[0];
+                firstKeyScoreList[i] = firstKeyScore[0];
                 categoryList[i] = category[0];
             }
 
@@ -6251,13 +6251,13 @@ public class PMGPlayer {
             boolean ret = false;
             if (true == mIsDmcaMode) {
                 ret = mPMGJni.smartShuffleDmca(idList, bpmList, speedScoreList, firstKeyList,
-                        firformatKeyScoreList, categoryList, albumList,
+                        firstKeyScoreList, categoryList, albumList,
                         artistList, historyAlbumList, historyArtistList,
                         historyTimeList, mCurrentTime, mBaseIdx,
                         outList, outNum);
             } else {
                 ret = mPMGJni.smartShuffle(idList, bpmList, speedScoreList, firstKeyList,
-                        firformatKeyScoreList, categoryList, mBaseIdx, outList, outNum);
+                        firstKeyScoreList, categoryList, mBaseIdx, outList, outNum);
             }
             if (false == ret) {
                 shuffledList = createShuffledList(shuffleList, excludeList);
@@ -6275,7 +6275,7 @@ public class PMGPlayer {
             bpmList = null;
             speedScoreList = null;
             firstKeyList = null;
-            firformatKeyScoreList = null;
+            firstKeyScoreList = null;
             categoryList = null;
 
             albumList = null;
