@@ -242,9 +242,9 @@ public class PMGPlayer {
     /** プレイリストで選択されているトラック番号 */
     private int mSelectedTrackNo = 0;
 	/** Next track No. of Track Change */
-	private int mChangedTrackNo = -1;
+	private int mChangedTrackNo = INVALID_TRACK_NO;
 	/** ロードでエラーが発生した楽曲のMusicIDを保持 */
-    private int mErrorMusicID = -1;
+    private int mErrorMusicID = INVALID_MUSIC_ID;
 	/** repeat mode */
 	private PlayerStatus.RepeatMode mPlayerRepeatMode = PlayerStatus.RepeatMode.NONE;
 	/** 音楽特徴量抽出中フラグ */
@@ -273,7 +273,7 @@ public class PMGPlayer {
 	 * Holds an ExternalMode value. The applause setters refuse only EXTERNAL_MODE_USB_AUDIO_INOUT;
 	 * USB_AUDIO_OUT does not block them.
 	 */
-	private int mExternalMode = 0; //Off状態
+	private int mExternalMode = ExternalMode.EXTERNAL_MODE_OFF.getValue(); //Off状態
     private int mMidiUse = 1;
 	/** MIDI */
 	/** スタートフラグ */
@@ -684,7 +684,7 @@ public class PMGPlayer {
         @Override
         public void run() {
             // Priority 0 is the default thread priority.
-            android.os.Process.setThreadPriority(0);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
             // poll the native layer for received MIDI messages while MIDI is started
             while (mMidiStart) {
                 try {
@@ -712,7 +712,7 @@ public class PMGPlayer {
          * Holds one queued MIDI transmission: up to 3000 bytes, with delay_factor bytes counted
          * per millisecond of pause after sending.
          */
-        public byte[] txData = new byte[3000];
+        public byte[] txData = new byte[MAX_MIDI_MSG_SIZE];
         public int size = 0;
         public int delay_factor = 5;
     };
@@ -1151,7 +1151,7 @@ public class PMGPlayer {
                 return ResultCode.FAILED;
             }
             // -1 marks that no current track is selected.
-            if (mCurrentTrackNo == -1) {
+            if (mCurrentTrackNo == INVALID_TRACK_NO) {
                 return ResultCode.FAILED;
             }
             // the next track is kept when the current one is close to its mix point
@@ -1160,7 +1160,7 @@ public class PMGPlayer {
                 // The next track is kept as loaded when the current one is within one second of
                 // its mix point, because the switch to it may already be near. The position and
                 // mix point are in channel samples, so the 1000 ms margin is converted first.
-                if (currentPos + msecToChannelSample(1000) >= mPlayerInfo[mPlayerIdCurrent].getMixPoint()) {
+                if (currentPos + msecToChannelSample(NEXT_MUSIC_CHANGE_THRESH) >= mPlayerInfo[mPlayerIdCurrent].getMixPoint()) {
                     can_change_next = false;
                 }
             }
@@ -1198,7 +1198,7 @@ public class PMGPlayer {
                 int trackNo = getNextTrackNo(mCurrentTrackNo, mPlayerRepeatMode, false);
                 // -1 means no track follows under the current repeat mode. The next slot is
                 // cleared, its decoder closed and the native data source reset.
-                if (trackNo == -1) {
+                if (trackNo == INVALID_TRACK_NO) {
                     Thread.dumpStack();
                     mPlayerInfo[mPlayerIdNext].initAll();
                     decoderCloseProxy(mPlayerIdNext);
@@ -1443,7 +1443,7 @@ public class PMGPlayer {
     public int registerMusicData(String path, ArrayList<Integer> deletedID){
         int ret = 0;
         if( !isPlayerReady() ){
-            return -1;
+            return INVALID_MUSIC_ID;
         }
 
         // A null list is replaced by a local one, so the caller then cannot see a deleted ID. A
@@ -1464,7 +1464,7 @@ public class PMGPlayer {
                 deletedID.add(deletedIDArray[0]);
             }
         }else{
-            ret = -1;
+            ret = INVALID_MUSIC_ID;
         }
 
         return ret;
@@ -1768,10 +1768,10 @@ public class PMGPlayer {
 		int ret = 0;
 
 		if(!isPlayerReady()){
-			return -1;
+			return INVALID_MUSIC_ID;
 		}	
 		if(null == path){
-			return -1;
+			return INVALID_MUSIC_ID;
 		}
 
 		int[] musicID = new int[1];
@@ -1779,7 +1779,7 @@ public class PMGPlayer {
 		if (true == mPMGJni.getMusicID(mDBID, path, musicID)) {
 			ret = musicID[0];
 		} else {
-			ret = -1;
+			ret = INVALID_MUSIC_ID;
 		}
 		
 		return ret;
@@ -1879,11 +1879,11 @@ public class PMGPlayer {
 		// Only a return of 700 counts as success. If the playlist was empty and nothing is
 		// playing, the first track is loaded into the master slot. If that load fails, the
 		// playlist is cleared again so no tracks are left queued without a loaded player.
-		if (mPMGJni.setPlaylist(ids) == 700) {
+		if (mPMGJni.setPlaylist(ids) == PMG_PLAYLIST_NO_ERR) {
 
 			if(0 == prevSize && !isPlaying()){
 				//load music to master
-				if(mCurrentTrackNo == -1){
+				if(mCurrentTrackNo == INVALID_TRACK_NO){
 					mCurrentTrackNo = 0;
 				}
 				ret = loadMusicData(PlayerType.MASTER, mCurrentTrackNo);
@@ -1919,7 +1919,7 @@ public class PMGPlayer {
 			 waitPlayerStatusSwitched(PlayerStatus.PlayStatus.PAUSE, true);
 		}
 		
-		if(mPMGJni.clearPlaylist() == 700){
+		if(mPMGJni.clearPlaylist() == PMG_PLAYLIST_NO_ERR){
 			ret = ResultCode.SUCCESS;
 			resetPlayer();
 			mCurrentTrackNo = 0;
@@ -1941,7 +1941,7 @@ public class PMGPlayer {
 		final int size = mPMGJni.getPlaylistSize();
 		int[] retInt = new int[size];
 		int res = mPMGJni.getPlaylist(retInt);
-		if (res == 700) {
+		if (res == PMG_PLAYLIST_NO_ERR) {
 			playList = new ArrayList<Integer>();
 			for (int i = 0; i < retInt.length; i++) {
 				playList.add(retInt[i]);
@@ -1969,7 +1969,7 @@ public class PMGPlayer {
 		// Returns 0 when the player is not ready and -1 when trackNo (zero-based) is not below the
 		// playlist size.
 		if(size <= trackNo){
-			return -1;
+			return INVALID_MUSIC_ID;
 		}
 		
 		return mPMGJni.getPlayIDinPlaylist(trackNo);
@@ -2095,7 +2095,7 @@ public class PMGPlayer {
 			
 			// Positions are in channel samples, so the one-second margin is converted before it is
 			// compared with the mix point.
-			if(currentPos + msecToChannelSample(1000) >= mPlayerInfo[mPlayerIdCurrent].getMixPoint()){
+			if(currentPos + msecToChannelSample(NEXT_MUSIC_CHANGE_THRESH) >= mPlayerInfo[mPlayerIdCurrent].getMixPoint()){
 				return ResultCode.SUCCESS;
 			}
 		}
@@ -2105,11 +2105,11 @@ public class PMGPlayer {
 		boolean changeNext = false;
 		if(isMusicDataLoaded(mPlayerIdNext)){
 			// -1 means there is no next track, so a next track already loaded is unloaded.
-			if(mPlayerInfo[mPlayerIdNext].getTrackNo() != newTrackNo || newTrackNo == -1){
+			if(mPlayerInfo[mPlayerIdNext].getTrackNo() != newTrackNo || newTrackNo == INVALID_TRACK_NO){
 				changeNext = true;
 			}
 		}else{
-			if(newTrackNo != -1){
+			if(newTrackNo != INVALID_TRACK_NO){
 				changeNext = true;
 			}
 		}
@@ -2125,7 +2125,7 @@ public class PMGPlayer {
 				//reset the play range
 				savePlayRange(PlayerType.MASTER, PlayerSwitchType.MIX_PLAY, true);
 			}
-			if(newTrackNo != -1){
+			if(newTrackNo != INVALID_TRACK_NO){
 				ret = loadMusicData(PlayerType.SLAVE, newTrackNo);
 				if(ret != ResultCode.SUCCESS){
 					// A failed load of the next track is reported through notifyError, but the
@@ -2146,10 +2146,10 @@ public class PMGPlayer {
 	public int getCurrentMusicID(){
 		
 		if(!isPlayerReady()){
-			return -1;
+			return INVALID_MUSIC_ID;
 		}
 		if(false == isMusicDataLoaded(mPlayerIdCurrent)){
-			return -1;
+			return INVALID_MUSIC_ID;
 		}
 		
 		return mPlayerInfo[mPlayerIdCurrent].getMusicID();
@@ -2252,7 +2252,7 @@ public class PMGPlayer {
 		}
 		
 		//baseMusicID check
-		if(baseMusicId != -1){
+		if(baseMusicId != NO_BASE_MUSIC){
 			//exists check
 			boolean found = false;
 			for(int id: inputMusicIdList){
@@ -2755,7 +2755,7 @@ public class PMGPlayer {
       int res = mPMGJni.getBandEq(type.getValue(), presetId.getValue(), infoArray);
 
       // Only a return of 100 from getBandEq or setBandEq counts as success.
-      if(res != 100) {
+      if(res != PMG_PLY_NO_ERR) {
         return ResultCode.FAILED;
       }
 
@@ -2796,7 +2796,7 @@ public class PMGPlayer {
     // The band and gain of 0 go with the full 31-entry array.
     int res = mPMGJni.setBandEq(MultiBandEqualizerStatus.EqualizerType.TYPE_31_BAND.getValue(), convertInfoArray, singleBand, singleGain);
 
-    if(res == 100) {
+    if(res == PMG_PLY_NO_ERR) {
       ret = ResultCode.SUCCESS;
     }
 
@@ -2939,7 +2939,7 @@ public class PMGPlayer {
     float singleGain = 0;
     int res = mPMGJni.setBandEq(MultiBandEqualizerStatus.EqualizerType.TYPE_31_BAND.getValue(), convertInfoArray, singleBand, singleGain);
 
-    if(res != 100) {
+    if(res != PMG_PLY_NO_ERR) {
       ret = ResultCode.FAILED;
     }
     else {
@@ -2971,7 +2971,7 @@ public class PMGPlayer {
       int res = PMGJni.getInstance().getBandEq(type.getValue(), presetId.getValue(), infoArray);
       // A failed lookup returns null. CUSTOM always returns a list, filled from the cached custom
       // data.
-      if(res == 100) {
+      if(res == PMG_PLY_NO_ERR) {
         /* 成功の場合 */
         bandGainInfo = new ArrayList<Float>();
 
@@ -3012,7 +3012,7 @@ public class PMGPlayer {
 		if (exBandGain.length < 31) break;
 
 		// 変換処理
-		if (PMGJni.getInstance().convertEQ13x31(inBandGain, exBandGain) == 600) err = ResultCode.SUCCESS;
+		if (PMGJni.getInstance().convertEQ13x31(inBandGain, exBandGain) == PMG_CONVER_BAND_NO_ERR) err = ResultCode.SUCCESS;
 	} break;
 
 	case CONVERT_EQ_MODE_31_13: { // 31band→13bandに変換
@@ -3020,7 +3020,7 @@ public class PMGPlayer {
 		if (exBandGain.length < 13) break;
 
 		// 変換処理
-		if (PMGJni.getInstance().convertEQ31x13(inBandGain, exBandGain) == 600) err = ResultCode.SUCCESS;
+		if (PMGJni.getInstance().convertEQ31x13(inBandGain, exBandGain) == PMG_CONVER_BAND_NO_ERR) err = ResultCode.SUCCESS;
 	} break;
 
 	default:
@@ -3139,7 +3139,7 @@ public class PMGPlayer {
 		// Closing first lets initialization be repeated. A failed close sets FAILED, but the open
 		// is still attempted.
 		int err = mPMGJni.saClose();
-		if( err != 600 ) {
+		if( err != PMG_SINGNOW_NO_ERR ) {
 			ret = ResultCode.FAILED;
 		}
 
@@ -3148,7 +3148,7 @@ public class PMGPlayer {
 		/* TTSバージョン取得 */
 		mSingNowStatus.setTTSVersion(mPMGJni.getTTSVersion());
 
-		if( err != 600 ) {
+		if( err != PMG_SINGNOW_NO_ERR ) {
 			ret = ResultCode.FAILED;
 		}
 		else {
@@ -3196,7 +3196,7 @@ public class PMGPlayer {
     }
 
     int err = mPMGJni.saClose();
-    if( err != 600 ) {
+    if( err != PMG_SINGNOW_NO_ERR ) {
       ret = ResultCode.FAILED;
     }
 
@@ -3209,7 +3209,7 @@ public class PMGPlayer {
     /* ガイド音量設定 */
     singNowSetGuideBalance(1.0f);
 
-    if( err == 600 ) {
+    if( err == PMG_SINGNOW_NO_ERR ) {
       ret = ResultCode.SUCCESS;
 
     }
@@ -3375,7 +3375,7 @@ public class PMGPlayer {
                 , libraryLimitKey);
 
         // The JNI layer reports success as 600. Every other value maps to FAILED.
-        if (err == 600) {
+        if (err == PMG_SINGNOW_NO_ERR) {
             ret = ResultCode.SUCCESS;
         } else {
             ret = ResultCode.FAILED;
@@ -3401,7 +3401,7 @@ public class PMGPlayer {
         int size = tag3.getInt(0);
         //Tag2形式の係数部分の実サイズを計算して取得
         //Tag2データのみを分離
-        size = size - 780 - 2052;
+        size = size - AmplitudeOffsetDataSize - TimingOffsetDataSize;
 
         // A header length of 2832 or less leaves no payload, so null is returned instead of an
         // empty buffer.
@@ -3476,7 +3476,7 @@ public class PMGPlayer {
         boolean res = false;
         // -1000000 means calcSADataOffset produced no offset, so the full tag3 input is stored.
         // Any other value selects the compact tag2 copy.
-        if (offset == -1000000) {
+        if (offset == SingNowOffsetErrTime) {
             // TAGv3形式で保存する
             Logger.i("LIBPMG", "registerSAData Save Tag3 full format size=" + inData.limit());
 
@@ -3576,7 +3576,7 @@ public class PMGPlayer {
         else
             res = mPMGJni.singNowCancel();
 
-        if (res != 600) {
+        if (res != PMG_SINGNOW_NO_ERR) {
             ret = ResultCode.FAILED;
         } else {
             // The cached enable flag changes only on success, so it keeps matching the native
@@ -3604,7 +3604,7 @@ public class PMGPlayer {
             return ResultCode.FAILED;
         }
         int res = mPMGJni.setGuideBalance(volume);
-        if (res != 600) {
+        if (res != PMG_SINGNOW_NO_ERR) {
             ret = ResultCode.FAILED;
         }
         // The cached balance is read back from the native side even when setting failed, so the
@@ -3638,7 +3638,7 @@ public class PMGPlayer {
         else
             err = mPMGJni.emphasiseOff();
 
-        if (err != 600) {
+        if (err != PMG_SINGNOW_NO_ERR) {
             ret = ResultCode.FAILED;
         } else {
             // As with the enable flag, the cached emphasis state is updated only when the native
@@ -3677,7 +3677,7 @@ public class PMGPlayer {
 
         // FAILED is returned only when both channels fail. If either one accepts the mode, the
         // status records modeNo.
-        if ((err0 != 600) && (err1 != 600)) {
+        if ((err0 != PMG_SINGNOW_NO_ERR) && (err1 != PMG_SINGNOW_NO_ERR)) {
             ret = ResultCode.FAILED;
         } else {
             mSingNowStatus.setGuideMode(modeNo);
@@ -3946,12 +3946,12 @@ public class PMGPlayer {
 
                 case PMG_PLAYER_USBAUDIO_FATAL_ERROR:
                     Logger.e("LIBPMG", "PMG_PLAYER_USBAUDIO_FATAL_ERROR");
-                    onError(PlayerStatus.ErrorStatus.ERROR_USBAUDIO_FATAL, -1);
+                    onError(PlayerStatus.ErrorStatus.ERROR_USBAUDIO_FATAL, INVALID_MUSIC_ID);
                     break;
 
                 case PMG_PLAYER_MIDI_SEND_ERROR:
                     Logger.e("LIBPMG", "MIDI Tx Error");
-                    onError(PlayerStatus.ErrorStatus.ERROR_MIDI_SEND, -1);
+                    onError(PlayerStatus.ErrorStatus.ERROR_MIDI_SEND, INVALID_MUSIC_ID);
                     break;
 
                 default:
@@ -4025,7 +4025,7 @@ public class PMGPlayer {
         mPostSpeAnaInterval     = 30;
         mPostSpeAnaNumBands     = 31;
 
-        mExternalMode = 0;
+        mExternalMode = ExternalMode.EXTERNAL_MODE_OFF.getValue();
         mMidiUse      = 0;
         mMidiSending  = false;
     }
@@ -4106,7 +4106,7 @@ public class PMGPlayer {
 		// Set default value
 		int res = mPMGJni.setBandEq(type.getValue(), infoArray, singleBand, singleGain);
 		// Only a native return of 100 counts as success.
-		if (res != 100) {
+		if (res != PMG_PLY_NO_ERR) {
 			// Failed
 			ret = ResultCode.FAILED;
 		}
@@ -4158,13 +4158,13 @@ public class PMGPlayer {
 		// The same sentinel is checked on the retry result. If the offset still cannot be
 		// calculated, it falls back to 0, and the converted data is used for this load only and is
 		// not stored back.
-		if (saOffset[0] == -1000000) {	// if offsetTime isn't set
+		if (saOffset[0] == SingNowOffsetErrTime) {	// if offsetTime isn't set
 			Logger.i("LIBPMG", "SA OffsetTime RETRY getting");
 			saOffset[0] = 0;
 			String mimeType = getMimeType(musicPath);
 			Logger.i("LIBPMG", "buffer size=" + buffer.limit());
 			saOffset[0] = mPMGJni.calcSADataOffset(buffer, musicPath, mimeType);
-			if(saOffset[0] == -1000000) {
+			if(saOffset[0] == SingNowOffsetErrTime) {
 				Logger.i("LIBPMG", "SA OffsetTime is not registered offset=0");
 				// failed getting offsetTime
 				saOffset[0] = 0;
@@ -4199,7 +4199,7 @@ public class PMGPlayer {
 		Logger.i("LIBPMG", "[saOffsetTime,offsetTime]:"+saOffset[0]+"+"+offsetTime[0]);
 		// Only a native return of 600 counts as success.
 		int err = mPMGJni.loadSADataBinDirect(bufferTag2,guideMode,saOffset[0],playerID);
-		if (err == 600) {
+		if (err == PMG_SINGNOW_NO_ERR) {
 			return ResultCode.SUCCESS;
 		}
 		else {
@@ -4343,7 +4343,7 @@ public class PMGPlayer {
 	private ResultCode loadMusicFeatureData(PlayerType type, PMGPlayerInformation.SourceMedia media) {
 		ResultCode ret = ResultCode.SUCCESS;
 		
-		int musicID = -1;
+		int musicID = INVALID_MUSIC_ID;
 		float[] volumeCorrect = {1 };
 		int[] offsetSample = {0 };
 		int[] offsetTime = {0 };
@@ -4458,7 +4458,7 @@ public class PMGPlayer {
 		// The media type is always SRCTYPE_SDUSB here.
 		PMGPlayerInformation.SourceMedia media = PMGPlayerInformation.SourceMedia.SRCTYPE_SDUSB;	//player info
 
-		if (trackNo == -1) {
+		if (trackNo == INVALID_TRACK_NO) {
 			return ResultCode.FAILED;
 		}
 		int musicID = mPMGJni.getPlayIDinPlaylist(trackNo);
@@ -4509,7 +4509,7 @@ public class PMGPlayer {
 			mCurrentTrackNo = mPlayerInfo[mPlayerIdCurrent].getTrackNo();
 			
 			// A track number of -1 is treated as track 0.
-			if (mCurrentTrackNo == -1) {
+			if (mCurrentTrackNo == INVALID_TRACK_NO) {
 				// No current track number, start from the first track.
 				mCurrentTrackNo = 0;
 			}
@@ -4517,15 +4517,15 @@ public class PMGPlayer {
 			int trackNo = 0;
 			// When idling, a pending track change in mChangedTrackNo takes priority over the
 			// repeat-mode order and is consumed once.
-			if(idling && mPlayerStatus.getPlayEndStatus() == PlayerStatus.PlayEndStatus.TRACK_CHANGE && mChangedTrackNo != -1) {
+			if(idling && mPlayerStatus.getPlayEndStatus() == PlayerStatus.PlayEndStatus.TRACK_CHANGE && mChangedTrackNo != INVALID_TRACK_NO) {
 				trackNo = mChangedTrackNo;
 				Logger.d("LIBPMG", "Changing track to "+trackNo);
-				mChangedTrackNo = -1;
+				mChangedTrackNo = INVALID_TRACK_NO;
 			} else {
 				trackNo = getNextTrackNo(mCurrentTrackNo, mPlayerRepeatMode, false);
 			}
 			
-			if (trackNo != -1) {
+			if (trackNo != INVALID_TRACK_NO) {
 				ret = loadMusicData(PlayerType.SLAVE, trackNo);
 				if (ret != ResultCode.SUCCESS) {
 					if (true == mPlayerInfo[mPlayerIdNext].getLoadError()) {
@@ -4615,12 +4615,12 @@ public class PMGPlayer {
                 PlayerStatus.PlayStatus.PLAYER_SWITCH, false);
 
         // トラックアップ移動先トラック選択前に一旦初期化
-        mChangedTrackNo = -1;
+        mChangedTrackNo = INVALID_TRACK_NO;
 
         boolean res = false;
 
         // 移動先トラックの楽曲IDを取得
-        int trackNo = -1;             // 移動先のトラック番号
+        int trackNo = INVALID_TRACK_NO;             // 移動先のトラック番号
         PlayerStatus.PlayStatus playStatus = mPlayerStatus.getPlayStatus();  // 再生中のプレイヤーステータス
 
         // 繰り返しモードを取得
@@ -4666,7 +4666,7 @@ public class PMGPlayer {
                 Logger.w("LIBPMG","player wait next music.");
 
                 // スレーブに設定する楽曲が有効か？
-                if (trackNo != -1) {
+                if (trackNo != INVALID_TRACK_NO) {
                     // スレーブがまだセットされていない場合は移動先を覚えておく
                     mChangedTrackNo = trackNo;
                     mPlayerRepeatMode = repeatMode;
@@ -4676,7 +4676,7 @@ public class PMGPlayer {
                     PMGPlayerInformation slaveInfo = mPlayerInfo[mPlayerIdNext];
                     // A load error is cleared only when the newly remembered target differs from
                     // the track whose load failed.
-                    if ((slaveInfo.getTrackNo() != -1)
+                    if ((slaveInfo.getTrackNo() != INVALID_TRACK_NO)
                         	&& (true == slaveInfo.getLoadError())
                             && (trackNo != slaveInfo.getTrackNo())) {
                     	slaveInfo.setLoadError(false);
@@ -4689,7 +4689,7 @@ public class PMGPlayer {
                 // セット済みの場合は何もしない
                 // スレーブが再生中で、現在のスレーブにセット済みの曲がトラック移動先に選択された場合は何もしない
                 // その場合はスレーブはすでにそのまま再生中なので、改めて再生処理する必要がない
-                if (trackNo != -1) {
+                if (trackNo != INVALID_TRACK_NO) {
                     // If the slave already holds the target track, it is already playing or
                     // queued, so nothing is done and SUCCESS is returned.
                     if (mPlayerInfo[mPlayerIdNext].getTrackNo() != trackNo) {
@@ -4739,7 +4739,7 @@ public class PMGPlayer {
                 // Seek the master away only when more than 500 ms remain before its out point; at
                 // 44100 Hz stereo that is 44100 channel samples. With less left, the master is
                 // left to reach the slave on its own.
-                if ((mPlayerInfo[mPlayerIdCurrent].getOutPoint() - mPMGJni.getCurrentPosition(mPlayerIdCurrent)) > msecToChannelSample(500)) {
+                if ((mPlayerInfo[mPlayerIdCurrent].getOutPoint() - mPMGJni.getCurrentPosition(mPlayerIdCurrent)) > msecToChannelSample(TRACK_CHANGE_SEEK_THRESH)) {
                     // Seeking the master to its total sample count drives it to its end, which
                     // hands playback over to the slave that was just seeked to its ahead point.
                     res = mPMGJni.seekTo(totalSample);
@@ -4774,7 +4774,7 @@ public class PMGPlayer {
                 || (playStatus == PlayerStatus.PlayStatus.PAUSE_START)) {
             // 一時停止中は停止を待ってからマスターに移動先をロードする
             waitPlayEnd();
-            if (trackNo == -1) {
+            if (trackNo == INVALID_TRACK_NO) {
                 ret = ResultCode.FAILED;
             } else {
                 // The times and music ID are read before audioStop and before the decoders close,
@@ -4797,7 +4797,7 @@ public class PMGPlayer {
 
                 // マスターにロード
                 ret = loadMusicData(PlayerType.MASTER, trackNo);
-                int nextMusicID = -1;
+                int nextMusicID = INVALID_MUSIC_ID;
                 if (ret == ResultCode.SUCCESS) {
                     nextMusicID = mPlayerInfo[mPlayerIdCurrent].getMusicID();
                     mCurrentTrackNo = trackNo;
@@ -4816,7 +4816,7 @@ public class PMGPlayer {
 
                     // 次のトラックをスレーブにロード
                     int nextTrackNo = getNextTrackNo(mCurrentTrackNo, repeatMode, false);
-                    if (nextTrackNo != -1) {
+                    if (nextTrackNo != INVALID_TRACK_NO) {
                         ret = loadMusicData(PlayerType.SLAVE, nextTrackNo);
                         if (ret != ResultCode.SUCCESS) {
                             notifyError(PlayerStatus.ErrorStatus.ERROR_LOAD_MUSIC, mErrorMusicID);
@@ -4876,7 +4876,7 @@ public class PMGPlayer {
         mPlayRangeTime = 0;
         // mMusicFeatureSetting is static, so this reset is seen by every PMGPlayer instance.
         mMusicFeatureSetting = false;
-        mChangedTrackNo = -1;
+        mChangedTrackNo = INVALID_TRACK_NO;
 
         // ステータス初期化
         setPlayerStatus(PlayerStatus.PlayStatus.INITIALIZED);
@@ -4898,8 +4898,8 @@ public class PMGPlayer {
         int nextTrackNo = curTrackNo;
         int playListSize = 0;
 
-        if (curTrackNo == -1) {
-            return -1;
+        if (curTrackNo == INVALID_TRACK_NO) {
+            return INVALID_TRACK_NO;
         }
         playListSize = mPMGJni.getPlaylistSize();
 
@@ -4924,7 +4924,7 @@ public class PMGPlayer {
                 // 現在のプレイリストの範囲内であるか
                 if (nextTrackNo >= playListSize) {
                     // 最後に到達
-                    nextTrackNo = -1;
+                    nextTrackNo = INVALID_TRACK_NO;
                 }
                 break;
             case ALL_MUSIC_REPEAT:
@@ -4940,10 +4940,10 @@ public class PMGPlayer {
                 nextTrackNo = curTrackNo; // 同じ楽曲を選択
                 break;
             case ONE_MUSIC_PLAY:
-                nextTrackNo = -1;
+                nextTrackNo = INVALID_TRACK_NO;
                 break;
             default:
-                nextTrackNo = -1;
+                nextTrackNo = INVALID_TRACK_NO;
                 break;
         }
         return nextTrackNo;
@@ -4964,8 +4964,8 @@ public class PMGPlayer {
         int prevTrackNo = curTrackNo;
         int playListSize = 0;
 
-        if (curTrackNo == -1) {
-            return -1;
+        if (curTrackNo == INVALID_TRACK_NO) {
+            return INVALID_TRACK_NO;
         }
         playListSize = mPMGJni.getPlaylistSize();
 
@@ -5006,10 +5006,10 @@ public class PMGPlayer {
                 prevTrackNo = curTrackNo; // 同じ楽曲を選択
                 break;
             case ONE_MUSIC_PLAY:
-                prevTrackNo = -1;
+                prevTrackNo = INVALID_TRACK_NO;
                 break;
             default:
-                prevTrackNo = -1;
+                prevTrackNo = INVALID_TRACK_NO;
                 break;
         }
         return prevTrackNo;
@@ -5273,7 +5273,7 @@ public class PMGPlayer {
         // ファイルパスと楽曲IDが設定されていればロード済みとする
         if (   (mPlayerInfo[id].getFilePath() != null) 
             && (false == (mPlayerInfo[id].getFilePath().equals("")))
-            && (false == (mPlayerInfo[id].getMusicID() == -1))) {
+            && (false == (mPlayerInfo[id].getMusicID() == INVALID_MUSIC_ID))) {
             ret = true;
         } else {
             ret = false;
@@ -5480,7 +5480,7 @@ public class PMGPlayer {
 				/** 現在の曲のバッファに空きがあれば書き込む */
 				res = mPMGJni.isBufferAvailable(mPlayerIdCurrent);
 				if(res) {
-					num = decoderReadProxy(mPlayerIdCurrent,64,buf);
+					num = decoderReadProxy(mPlayerIdCurrent,DECODE_SAMPLES,buf);
 					/** 最大10回まで待つ */
 					int watchCnt = 10;
 					// num is read once before this loop. When it is not positive, the loop only
@@ -5515,7 +5515,7 @@ public class PMGPlayer {
 						// Unlike the current track, the next track is read again on each of up to
 						// 10 attempts, with 1 ms sleeps between them.
 						while(watchCnt > 0) {
-							num = decoderReadProxy(mPlayerIdNext,64,buf);
+							num = decoderReadProxy(mPlayerIdNext,DECODE_SAMPLES,buf);
 							if(num  > 0) {
 								mPMGJni.setBuffer(mPlayerIdNext,buf,num);
 								break;
@@ -5599,7 +5599,7 @@ public class PMGPlayer {
 						if((mPlayerStatus.getPlayEndStatus() != PlayerStatus.PlayEndStatus.TRACK_CHANGE
 						    && mPlayerStatus.getPlayStatus() != PlayerStatus.PlayStatus.WAIT_NEXT_MUSIC
 						    && (mPlayerRepeatMode == PlayerStatus.RepeatMode.ONE_MUSIC_PLAY
-						        || (mPlayerRepeatMode == PlayerStatus.RepeatMode.NONE && nextTrackNo == -1)))
+						        || (mPlayerRepeatMode == PlayerStatus.RepeatMode.NONE && nextTrackNo == INVALID_TRACK_NO)))
 						    || (true == mPlayerInfo[mPlayerIdNext].getLoadError())) {
 							// The count of samples across all channels per second, for example
 							// 44100 × 2 = 88200.
@@ -5620,7 +5620,7 @@ public class PMGPlayer {
 							int playRangeTime = getPlayRangeTime();
 							int playedTime = getPlayedTime();
 							int curMusicID  = mPlayerInfo[mPlayerIdCurrent].getMusicID();
-							int nextMusicID = -1;
+							int nextMusicID = INVALID_MUSIC_ID;
 							PlayerStatus.PlayEndStatus playEndStatus = mPlayerStatus.getPlayEndStatus() ;
 
 							if(true == mPlayerInfo[mPlayerIdNext].getLoadError()) {
@@ -5930,7 +5930,7 @@ public class PMGPlayer {
             String filePath = null;
             String mimeType = null;
             try {
-                android.os.Process.setThreadPriority(1);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LESS_FAVORABLE);
             } catch (Exception e) {
                 analyzeThreadAnalyzeComplete(curMusicID, null, false);
                 return;
@@ -5958,7 +5958,7 @@ public class PMGPlayer {
                 if (null == filePath) {
                     result = false;
                 } else {
-                    analyzeData = allocateByteBuffer(38005);
+                    analyzeData = allocateByteBuffer(ANALYZE_DATA_MAX_SIZE);
                     if (null == analyzeData) {
                         analyzeThreadAnalyzeComplete(curMusicID, null, false);
                         return;
@@ -6292,7 +6292,7 @@ public class PMGPlayer {
         private void createSmartShuffleList(ArrayList<Integer> shuffleList, ArrayList<Integer> excludeList) {
             int i = 0;
             // Specify BaseID
-            if (mBaseID != -1) {
+            if (mBaseID != NO_BASE_MUSIC) {
                 for (; i < mMusicList.size(); i++) {
                     int id = mMusicList.get(i);
                     if (id == mBaseID) {
