@@ -391,8 +391,7 @@ public class PMGPlayer {
         Logger.d(LOG_TAG, "setUsbDevice rawDescriptors = " + rawDescriptors);
         Logger.d(LOG_TAG, "setUsbDevice rawDescriptorsLength = " + rawDescriptorsLength);
 
-        boolean res = false;
-        res = mPMGJni.setUsbDevice(fd, pid, vid, deviceName, rawDescriptors, rawDescriptorsLength);
+        boolean res = mPMGJni.setUsbDevice(fd, pid, vid, deviceName, rawDescriptors, rawDescriptorsLength);
         // mUsbConnected is set only on success; a failed call leaves it unchanged.
         if (res) {
             mUsbConnected = true;
@@ -783,8 +782,6 @@ public class PMGPlayer {
             boolean res = false;
 
             if (mPMGJni != null) {
-                boolean success = true;
-
                 int sizeRemain = size;
                 int offs = 0;
                 int delay_factor = 5;
@@ -815,7 +812,7 @@ public class PMGPlayer {
                 }
                 // Once mPMGJni is non-null, res is always true here; queuing cannot report a
                 // failure.
-                res = success;
+                res = true;
 
                 startMidiMsgTxThread();
             } else {
@@ -1059,8 +1056,7 @@ public class PMGPlayer {
         if( true == res ){
             // Inverse of setGain: a level of 0.5 gives about -6.02 dB. A level of 0 gives negative
             // infinity.
-            float decibel = (float)(20*Math.log10(soundLevel[0]));
-            return decibel;
+            return (float)(20*Math.log10(soundLevel[0]));
         }
 
         // A failed read returns 0.0, the same value as unity gain.
@@ -1139,8 +1135,7 @@ public class PMGPlayer {
         // In USB audio in/out mode playback goes straight to the native audio path, without
         // playlist or track loading.
         if (mExternalMode == ExternalMode.EXTERNAL_MODE_USB_AUDIO_INOUT.getValue()) {
-            boolean playret = false;
-            playret = mPMGJni.audioPlay();
+            boolean playret = mPMGJni.audioPlay();
             if(playret == false) {
                 ret = ResultCode.FAILED;
             } else {
@@ -1359,8 +1354,7 @@ public class PMGPlayer {
         // In USB audio in/out mode pausing goes straight to the native audio path, skipping the
         // track and state checks below.
         if (mExternalMode == ExternalMode.EXTERNAL_MODE_USB_AUDIO_INOUT.getValue()) {
-            boolean playret = false;
-            playret = mPMGJni.audioPause();
+            boolean playret = mPMGJni.audioPause();
             if(playret == false) {
                 ret = ResultCode.FAILED;
             } else {
@@ -1790,9 +1784,7 @@ public class PMGPlayer {
 		if(!isPlayerReady()){
 			return null;
 		}
-		String musicPath = mPMGJni.getMusicPath(mDBID, ID);
-		
-		return musicPath;
+		return mPMGJni.getMusicPath(mDBID, ID);
 	}
 
 	public boolean hasMusicAnalyzeData(int ID){
@@ -2162,7 +2154,6 @@ public class PMGPlayer {
 
 	public int getCurrentPosition(){
 
-		int pos = 0;
 		if(!isPlayerReady()){
 			return 0;
 		}
@@ -2171,8 +2162,7 @@ public class PMGPlayer {
 		}
 		
 		int samples = mPMGJni.getCurrentPosition(mPlayerIdCurrent);
-		pos = channelSampleToMsec(samples);
-		return pos;
+		return channelSampleToMsec(samples);
 	}
 
 	public boolean isPlaying(){
@@ -3470,8 +3460,7 @@ public class PMGPlayer {
 
         String path = mPMGJni.getMusicPath(mDBID, musicID);
         String mimeType = getMimeType(path);
-        int offset = 0;
-        offset = mPMGJni.calcSADataOffset(inData, path, mimeType);
+        int offset = mPMGJni.calcSADataOffset(inData, path, mimeType);
         Logger.i("LIBPMG", "SAData SAOffset(msec)=" + offset);
         boolean res = false;
         // -1000000 means calcSADataOffset produced no offset, so the full tag3 input is stored.
@@ -3521,7 +3510,7 @@ public class PMGPlayer {
         if (true == res) {
             // A failed DB query is reported the same as "no data", so false does not tell the two
             // apart.
-            ret = hasSAdata[0] != 0 ? true : false;
+            ret = hasSAdata[0] != 0;
         } else {
             ret   = false;
         }
@@ -3546,8 +3535,7 @@ public class PMGPlayer {
             return 0;
         }
 
-        int num = mPMGJni.getSADataModeNum(mDBID, musicID);
-        return num;
+        return mPMGJni.getSADataModeNum(mDBID, musicID);
     }
 
     /******************************************************
@@ -3569,7 +3557,7 @@ public class PMGPlayer {
         if (null == mPMGJni) {
             return ResultCode.FAILED;
         }
-        int res = 600;
+        int res;
 
         if (isEnable)
             res = mPMGJni.singNowUse();
@@ -3699,12 +3687,10 @@ public class PMGPlayer {
             return "";
         }
 
-        String version = "";
         if (null == mPMGJni) {
             return "";
         }
-        version = mPMGJni.getTTSVersion();
-        return version;
+        return mPMGJni.getTTSVersion();
     }
 
     /******************************************************
@@ -3719,13 +3705,10 @@ public class PMGPlayer {
             return 0.0f;
         }
 
-        float volume = 0.0f;
-
         if (null == mPMGJni) {
             return 0.0f;
         }
-        volume = mPMGJni.getGuideBalance();
-        return volume;
+        return mPMGJni.getGuideBalance();
     }
 
     /*************************************************************************************************
@@ -4037,8 +4020,7 @@ public class PMGPlayer {
         // re-applied in order. The first failure returns at once, and the settings after it are
         // not applied.
         ResultCode ret = ResultCode.SUCCESS;
-        boolean res = true;
-        res = mPMGJni.filterInit(FilterStatus.FilterFunctionId.NONE.getValue());
+        boolean res = mPMGJni.filterInit(FilterStatus.FilterFunctionId.NONE.getValue());
         if (false == res) {
             return ResultCode.FAILED;
         }
@@ -4060,12 +4042,11 @@ public class PMGPlayer {
 
 	private ResultCode initTimeAlignment() {
 		ResultCode ret = ResultCode.SUCCESS;
-		boolean res = true;
 		
 		TimeAlignmentValue tmValue = new TimeAlignmentValue();
 		
 		// Set Default Value
-		res = mPMGJni.setTimeAlignment(tmValue.getLeft_ch0(),
+		boolean res = mPMGJni.setTimeAlignment(tmValue.getLeft_ch0(),
 				tmValue.getRight_ch0(),
 				tmValue.getLeft_ch1(),
 				tmValue.getRight_ch1(),
@@ -4217,9 +4198,7 @@ public class PMGPlayer {
 		ResultCode ret = ResultCode.SUCCESS;
 		
 		Logger.d("LIBPMG", "type="+type+" : musicID="+musicID);
-		String filePath = null;
-		
-		filePath = getMusicPath(musicID);
+		String filePath = getMusicPath(musicID);
 		if (null == filePath) {
 			return ResultCode.FAILED;
 		}
@@ -4391,9 +4370,8 @@ public class PMGPlayer {
 			return ResultCode.FAILED;
 		}
 
-		ByteBuffer mfData = null;
 		int[] hasAnalyzeData = { 0 };
-		mfData = ByteBuffer.allocateDirect(mFeatureDataSize);
+		ByteBuffer mfData = ByteBuffer.allocateDirect(mFeatureDataSize);
 
 		res = mPMGJni.getMusicFeatureData(mDBID, musicID, mfData, hasAnalyzeData);
 		// The feature buffer goes to setDataSource as null when the library reports no analysis
@@ -4758,11 +4736,10 @@ public class PMGPlayer {
                     setPlayEndStatus(PlayerStatus.PlayEndStatus.MIX_PLAY_END);
                     ret = ResultCode.FAILED;
                 } else {
-                    boolean waitResult = true;
                     // Wait for the end status to leave TRACK_CHANGE, which marks the switch as
                     // finished. On a timeout, MIX_PLAY_END is forced so later calls are not
                     // refused as BUSY.
-                    waitResult = waitPlayEndStatusSwitched(
+                    boolean waitResult = waitPlayEndStatusSwitched(
                             PlayerStatus.PlayEndStatus.TRACK_CHANGE, false);
                     if (!waitResult) {
                         mPlayerStatus.setPlayEndStatus(PlayerStatus.PlayEndStatus.MIX_PLAY_END);
@@ -6077,13 +6054,10 @@ public class PMGPlayer {
      * Determine data format corresponding to SA 3.0
      */
     private boolean checkSAFormatV3(ByteBuffer inData) {
-        int timmingOffset = 780;
-        int ampOffset = 2052;
         inData.order(ByteOrder.LITTLE_ENDIAN);
         // Check that the data size is correct
         // Check that the size described in analyzeData matches the actual data size
-        int position;
-        position = inData.getInt(0);
+        int position = inData.getInt(0);
         if (position != inData.limit() - 4) {
             return false;
         } else {

@@ -424,8 +424,7 @@ public class PMGSpectrumAnalyzer {
         }
 
         // 周波数分析を行う
-        boolean result = false;
-        result = mPMGJni.calcFFTfromPCMData(pcmData,
+        boolean result = mPMGJni.calcFFTfromPCMData(pcmData,
                 pcmData.length,
                 mSampleCnt,
                 mWindowType.getValue(),
