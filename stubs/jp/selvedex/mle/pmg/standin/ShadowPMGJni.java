@@ -2,7 +2,7 @@
  * Stand-in for the native engine library "PMG" (outside code that can't be had): a Robolectric
  * shadow of PMGJni, named in src/test/resources/robolectric.properties. Its static initializer
  * loads no library and each native method goes to the stand-in's parts below; PMGJni's own Java
- * members run for real. See README.md and ../shared/STANDIN.md.
+ * members run for real. See README.md.
  */
 package jp.selvedex.mle.pmg.standin;
 

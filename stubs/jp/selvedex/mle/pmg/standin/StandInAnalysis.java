@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Music analysis, feature and offset data, and smart shuffle (STANDIN.md parts 6 and 7). */
+/** Music analysis, feature and offset data, and smart shuffle. */
 class StandInAnalysis {
     static final int FEATURE_DATA_SIZE = 64;
     static final int ANALYZE_DATA_MAX_SIZE = 38005;

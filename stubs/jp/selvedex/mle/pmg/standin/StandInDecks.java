@@ -14,7 +14,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayDeque;
 import java.util.concurrent.locks.LockSupport;
 
-/** Decoder slots, player decks and the device (STANDIN.md parts 3 and 4, and the post spectrum). */
+/** Decoder slots, player decks, the device and the post spectrum analyzer. */
 class StandInDecks {
     static final int CROSSFADE_MSEC = 300;
     private static final int BLOCK_FRAMES = 64;

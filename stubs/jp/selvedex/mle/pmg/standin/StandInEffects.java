@@ -9,7 +9,7 @@ package jp.selvedex.mle.pmg.standin;
 
 import java.io.File;
 
-/** Filters, applause, time alignment, equalizer, output level and compression (STANDIN.md part 5). */
+/** Filters, applause, time alignment, equalizer, output level and compression. */
 class StandInEffects {
     static final int EQ_NO_ERR = 100;
     static final int EQ_ERR = 101;

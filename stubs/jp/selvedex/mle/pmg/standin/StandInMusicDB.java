@@ -17,7 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The engine's music DBs (STANDIN.md part 1), with the SA data that SingNow stores per entry. */
+/** The engine's music DBs, with the SA data that SingNow stores per entry. */
 class StandInMusicDB {
     static final int SA_OFFSET_UNSET = -1000000;
     private static final int FILE_MAGIC = 0x504D4744; // "PMGD"

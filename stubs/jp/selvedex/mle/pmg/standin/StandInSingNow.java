@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-/** SingNow: guide settings, SA data checks and the SA data loaded into each deck (STANDIN.md part 8). */
+/** SingNow: guide settings, SA data checks and the SA data loaded into each deck. */
 class StandInSingNow {
     static final int SA_NO_ERR = 600;
     static final int SA_ERR = 601;

@@ -11,7 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-/** WAV reading and writing, pink noise and the FFT (STANDIN.md part 9). */
+/** WAV reading and writing, pink noise and the FFT. */
 final class StandInSound {
     static final int SILENCE_THRESHOLD = 328; // 1 % of full scale
 

@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 
-/** USB audio and MIDI device (STANDIN.md part 10). */
+/** USB audio and MIDI device. */
 class StandInUsb {
     private boolean mDevice = false;
     private boolean mMidiRunning = false;

@@ -7,7 +7,6 @@ public class FilterStatus {
 
     /**
      * フィルタ機能ID (ビット値)
-     * 拍手機能は ordinal() でもマスクされるため、ordinal() とビット値を一致させる
      */
     public enum FilterFunctionId {
         NONE(0x00),
