@@ -682,7 +682,6 @@ public class PMGPlayer {
 
         @Override
         public void run() {
-            // Priority 0 is the default thread priority.
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
             // poll the native layer for received MIDI messages while MIDI is started
             while (mMidiStart) {
